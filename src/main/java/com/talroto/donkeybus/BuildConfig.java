@@ -1,0 +1,5 @@
+package com.talroto.donkeybus;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,270 @@
+package com.talroto.donkeybus.activity.login;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.igexin.sdk.PushManager;
+import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
+import com.mobsandgeeks.saripaar.annotation.Password;
+import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.TextRule;
+import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.advertisement.AdvertisementDetailActivity;
+import com.talroto.donkeybus.utils.HttpRequestUtils;
+import com.talroto.donkeybus.widget.ActionBarUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * 
+ *  类名称：RegisterActivity
+ *  类描述：注册
+ */
+public class RegisterActivity extends Activity implements Validator.ValidationListener {
+
+	/**
+	 * The validator checks fields in ascending order and hands only the first failing rule to
+	 * onValidationFailed, so these numbers decide which message appears.
+	 */
+	@Required(message = "手机号为空", order = 1)
+	private EditText phone;// 手机号
+	@Required(message = "验证码为空", order = 2)
+	private EditText verificationCode;// 验证码
+	@Password(order = 4)
+	@TextRule(message = "密码小于6个字符", minLength = 6, order = 3)
+	private EditText password;// 密码
+	@Required(message = "确认密码为空", order = 5)
+	@ConfirmPassword(message = "两次输入的密码不相同", order = 6)
+	private EditText password2;// 确认密码
+	private Button getVerificationCodeBtn;// 获取验证码按钮
+	private Button registerBbtn;// 注册按钮
+	private TextView userAgreement;// 用户协议
+
+	// 消息处理
+	private Handler handler;
+
+	// 验证组件
+	private Validator validator;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.login_register);
+		ActionBarUtil.setSubPageActionBarLayout("注册", getActionBar(), this);
+
+		// The handler is created on the UI thread. Runnables posted from worker threads therefore
+		// touch the widgets on that thread.
+		handler = new MyHandler();
+
+		// 创建validator实例
+		validator = new Validator(this);
+		// 设置我们的ValidationListener
+		validator.setValidationListener(this);
+
+		phone = (EditText) findViewById(R.id.register_phone);
+		verificationCode = (EditText) findViewById(R.id.register_verificationcode);
+		password = (EditText) findViewById(R.id.register_password);
+		password2 = (EditText) findViewById(R.id.register_password2);
+		getVerificationCodeBtn = (Button) findViewById(R.id.register_getverificationcode);
+		registerBbtn = (Button) findViewById(R.id.register_btn);
+		userAgreement = (TextView) findViewById(R.id.register_useragreement);
+
+		this.bindEventListener();
+	}
+
+	/**
+	 * 
+	 * 方法名：bindEventListener 功能描述：为控件绑定事件监听器 返回类型：void
+	 */
+	private void bindEventListener() {
+		// 注册
+		registerBbtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				validator.validate();
+			}
+		});
+		// 获取验证码
+		getVerificationCodeBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// 验证手机号
+				Pattern pattern = Pattern.compile("^(((13[0-9]{1})|(15[0-9]{1})|(18[0-9]{1})|(17[0-9]{1}))+\\d{8})$");
+				Matcher matcher = pattern.matcher(phone.getText().toString());
+				if (!matcher.matches()) {
+					Toast.makeText(RegisterActivity.this, "请输入正确手机号", Toast.LENGTH_SHORT).show();
+				} else {
+					// 让按钮失效
+					getVerificationCodeBtn.setClickable(false);
+					// 开启子线程抓取验证码
+					Thread thread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+
+							// 得到手机唯一标识码
+							TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+
+							// 获取验证码的请求参数
+							Map<String, String> param = new HashMap<String, String>();
+							param.put("userphone", phone.getText().toString());
+							param.put("clientmodel", Build.MODEL);
+							param.put("clientId", tm.getDeviceId());
+							JSONArray result = HttpRequestUtils.httpPostForJSONArrayResult(getResources().getString(R.string.baseurlWithoutApp)
+									+ "/app/RegisterUser/verificationcode", JSONObject.fromObject(param), false);
+
+							if (result != null) {
+								// 取得verification对象所含的参数
+								JSONObject resultData = result.getJSONObject(0);
+								if (resultData.getString("code").contains("成功")) {
+									// 重新发送倒计时
+									handler.post(new Runnable() {
+										// Resend countdown: the label shows 60 down to 1 with 1000
+										// ms between steps. Once the label has read 1, total is 0,
+										// the text resets and the button is re-enabled, roughly 60
+										// s after the code was sent.
+										int total = 60;
+
+										@Override
+										public void run() {
+											getVerificationCodeBtn.setText("重新发送(" + (total--) + ")");
+											if (total > 0) {
+												handler.postDelayed(this, 1000);
+											} else {
+												getVerificationCodeBtn.setText("获取验证码");
+												getVerificationCodeBtn.setClickable(true);
+											}
+										}
+
+									});
+								} else {
+									Message msg = new Message();
+									msg.obj = resultData.getString("code");
+									msg.what = 1;
+									handler.sendMessage(msg);
+								}
+							} else {
+								handler.sendEmptyMessage(2);
+							}
+						}
+					});
+					thread.start();
+				}
+			}
+		});
+		// 用户协议
+		userAgreement.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent it = new Intent(RegisterActivity.this, AdvertisementDetailActivity.class);
+				it.putExtra("adDetailUrl", "http://www.baidu.com");
+				startActivity(it);
+			}
+		});
+	}
+
+	@Override
+	public void onValidationFailed(View failedView, Rule<?> failedRule) {
+		String message = failedRule.getFailureMessage();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onValidationSucceeded() {
+		// 开线程注册
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// 得到手机唯一标识码
+				TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+
+				// 注册请求参数
+				Map<String, String> param = new HashMap<String, String>();
+				param.put("userphone", phone.getText().toString());
+				param.put("userpwd", password.getText().toString());
+				param.put("clientmodel", Build.MODEL);
+				param.put("clientId", tm.getDeviceId());
+				param.put("code", verificationCode.getText().toString());
+				param.put("pushToken", PushManager.getInstance().getClientid(RegisterActivity.this));
+				// The account name is the phone number, so the user can later log in with the
+				// phone as the account.
+				param.put("username", phone.getText().toString());
+				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/registerUser", JSONObject.fromObject(param));
+				if (null != result) {
+					Message msg = new Message();
+					msg.obj = result.get("msg");
+					// Registration succeeds on an integer code of 0.
+					if (result.getInt("code") == 0) {
+						// The login endpoint is called with the same parameters, but its response
+						// is not read. The stored user data comes from the registration response.
+						HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/loginUser", JSONObject.fromObject(param));
+						JSONObject userInfo = JSONObject.fromObject(result.get("APPUSER"));
+						// Saved before the UI thread is notified, so the user record is stored
+						// once RESULT_OK reaches LoginActivity.
+						SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
+						SharedPreferences.Editor edit = preferences.edit();
+						edit.putString("userInfo", result.get("APPUSER").toString());
+						edit.putString("userPhone", userInfo.getString("phone"));
+						edit.putString("userId", userInfo.getString("id"));
+						edit.commit();
+						msg.what = 0;
+					} else {
+						msg.what = 1;
+					}
+					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(2);
+				}
+			}
+		});
+		thread.start();
+	}
+
+	/**
+	 * 继承Handler，主要用来处理线程中的UI更新
+	 * 
+	 */
+	private class MyHandler extends Handler {
+
+		public MyHandler() {
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			// 0 means success, 1 shows the server text carried in obj, and 2 means the request
+			// returned no response.
+			switch (msg.what) {
+			case 0:
+				// 返回成功结果并关闭当前页面
+				setResult(-1);
+				finish();
+				break;
+			case 1:
+				Toast.makeText(RegisterActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+				break;
+			case 2:
+				Toast.makeText(RegisterActivity.this, "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
+			}
+		}
+	}
+}
