@@ -164,7 +164,7 @@ public class NewRouteActivity extends Activity implements Validator.ValidationLi
                 SimpleDateFormat   sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
                 String initEndDateTime = sdf.format(new Date());
                 DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(NewRouteActivity.this, initEndDateTime);  
-                dateTimePicKDialog.timePicKDialog(chooseTimeText).show();  
+                dateTimePicKDialog.dateTimePicKDialog(chooseTimeText).show();  
             }  
         });
         
