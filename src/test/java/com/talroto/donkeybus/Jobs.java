@@ -3,6 +3,7 @@ package com.talroto.donkeybus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,10 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.talroto.donkeybus.activity.login.LoginActivity;
 
 import stubs.backend.BackendServer;
 
@@ -21,9 +25,21 @@ public final class Jobs {
 	private Jobs() {
 	}
 
-	/** Starts the backend stand-in that the app's baseurl strings point at. */
+	/** Starts the backend stand-in that the app's baseurl strings point at, and grants what the user grants at install. */
 	public static void backend() {
 		BackendServer.start(18090);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+	}
+
+	/** Logs the demo user in through LoginActivity, as LoginUtil sends a user there. */
+	public static void login() {
+		backend();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_account, "13800000000");
+		type(login, R.id.login_password, "123456");
+		tap(login, R.id.login_btn);
+		waitFor(login::isFinishing);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads talk to the backend. */
