@@ -327,6 +327,16 @@ public class BackendServer implements HttpHandler {
 		return arr(List.of(obj("code", "验证码发送成功")));
 	}
 
+	/** The code last sent to the phone and not used yet, as the SMS would bring it (for tests). */
+	public static synchronized String sentCode(String phone) {
+		for (BackendServer b : RUNNING.values()) {
+			synchronized (b) {
+				return b.smsCodes.get(phone);
+			}
+		}
+		return null;
+	}
+
 	/** True when the form's code is the one last sent to its phone; a code serves once. */
 	private boolean codeMatches(Form p) {
 		boolean ok = !p.v("code").isEmpty() && p.v("code").equals(smsCodes.get(p.v("userphone")));
