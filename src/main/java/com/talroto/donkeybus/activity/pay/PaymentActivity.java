@@ -24,6 +24,8 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.talroto.donkeybus.IndexActivity;
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
+import com.talroto.donkeybus.myinfo.MyCouponActivity;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 import com.talroto.donkeybus.utils.LoginUtil;
 import com.talroto.donkeybus.widget.ActionBarUtil;
@@ -162,6 +164,14 @@ public class PaymentActivity extends Activity{
 	
 	
 	private void bindEvent() {
+		coupon.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(PaymentActivity.this, MyCouponActivity.class);
+				intent.putExtra("isNeedReturn", true);
+				intent.putExtra("orderType", orderType);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MYCOUPONS);
+			}
+		});
 		submit.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				
@@ -202,7 +212,7 @@ public class PaymentActivity extends Activity{
 							// reset to false. Later taps then send false.
 							param.put("isNeedCreate", String.valueOf(isNeedCreate));
 							// Code "true" leads to message 1 (toast, then home page). Any other
-							// code leads to message 3 (toast only).
+							// code leads to message 3 (toast, submit enabled again).
 							if(pay_type == 2){//企业支付
 								if(!"1".equals(orderType)){
 									Toast.makeText(PaymentActivity.this, "该订单不支持企业支付", Toast.LENGTH_SHORT).show();
@@ -247,22 +257,25 @@ public class PaymentActivity extends Activity{
 										req.extData = "app data";
 										// The app is registered with WeChat before sendReq.
 										PaymentActivity.this.api.registerApp("YOUR_WECHAT_APP_ID");
-										api.sendReq(req);
+										// sendReq is false when WeChat is not installed.
+										boolean sent = api.sendReq(req);
 										isNeedCreate = false;
-										submit.setEnabled(true);
+										Message msg = new Message();
+										msg.what = 3;
+										msg.obj = sent ? "请在微信中完成支付" : "您还未安装微信客户端";
+										handler.sendMessage(msg);
 									}
 								}
 							}else{
 								String result = HttpRequestUtils.httpPostForStringResult(getResources().getString(R.string.baseurlWithoutApp) + payUrl , JSONObject.fromObject(param), false);
 								if(result == null){
 									Message msg = new Message();
-									msg.what = 1;
+									msg.what = 3;
 									Bundle data = new Bundle();
 									msg.obj = "获取订单失败，请稍后再试";
 									msg.setData(data);
 									handler.sendMessage(msg);
 									isNeedCreate = false;
-									submit.setEnabled(true);
 								}else{
 									//创建支付订单类成功
 									//支付宝支付跳转
@@ -305,7 +318,7 @@ public class PaymentActivity extends Activity{
 
 		public void handleMessage(Message msg) {
 			// what codes: 0 = fetched order number, 1 = toast then open IndexActivity on page 1, 2
-			// = Alipay result string, 3 = enterprise error toast.
+			// = Alipay result string, 3 = toast, then submit enabled again.
 			switch (msg.what) {
 			case 0:// 保存获取到的订单号
 				Bundle data = msg.getData(); 
@@ -335,10 +348,12 @@ public class PaymentActivity extends Activity{
 					} else {
 						Toast.makeText(PaymentActivity.this, payResult.getMemo(), Toast.LENGTH_SHORT).show();
 					}
+					submit.setEnabled(true);
 				}
 				break;
-			case 3: // 企业支付错误消息
+			case 3: // 错误或未支付消息
 				Toast.makeText(PaymentActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+				submit.setEnabled(true);
 				break;
 			default:
 				break;
