@@ -116,6 +116,7 @@ public class RoutePayJobsTest {
 		assertTrue(coupons.isFinishing());
 		shadowOf(pay).receiveResult(intent, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
 		assertEquals("5", text(pay, R.id.payment_discount));
+		assertEquals("1", field(pay, "yhid"));
 	}
 
 	/** From the app's start, the first hot line's detail. */
