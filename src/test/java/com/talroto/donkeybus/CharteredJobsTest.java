@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +38,15 @@ import com.talroto.donkeybus.activity.chartered.CharteredDetailFormActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredWriteFormActivity;
 import com.talroto.donkeybus.activity.pay.PaymentActivity;
 import com.talroto.donkeybus.map.MapFindLocation;
+import com.talroto.donkeybus.utils.HttpRequestUtils;
 
 import net.sf.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharteredJobsTest {
+	private static final String BU = "http://127.0.0.1:18090";
+
 
 	/** Logs in, starts the app and taps the home grid's third item, as the user reaches the chartered list. */
 	private static CharteredActivity openList() {
@@ -146,5 +152,76 @@ public class CharteredJobsTest {
 		assertEquals("往返", added.get("type"));
 		assertEquals("千佛山", added.get("to"));
 		assertEquals("待审核", added.get("state"));
+	}
+
+	/** A fresh request of the demo user, waiting for review (state 0), as the form would post it. */
+	private static String newRequest(String from) {
+		JSONObject saved = HttpRequestUtils.httpPostForJSONObjectResult(BU + "/app/charteredBusApp/saveCharteredBusInfo", JSONObject.fromObject(Map.of("userId", "1",
+				"rideDate", "2030-01-01 08:00", "seatNumber", "9", "type", "0", "startPointName", from, "endPointName", "泰山", "phone", "13800000000", "invoice", "0")), false);
+		return saved.getString("id");
+	}
+
+	private static CharteredDetailFormActivity openDetail(CharteredActivity list, String id) {
+		int position = row(list, "id", id);
+		ListView view = rows(list);
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+		CharteredDetailFormActivity detail = Jobs.follow(list, CharteredDetailFormActivity.class);
+		Jobs.waitFor(() -> !text(detail, R.id.charted_detail_price).isEmpty());
+		return detail;
+	}
+
+	@Test
+	public void requestDetailComesFromTheServerAndPaysAnApprovedRequest() {
+		CharteredDetailFormActivity detail = openDetail(openList(), "3");
+		assertEquals("燕山立交", text(detail, R.id.charted_detail_form_from));
+		assertEquals("45人", text(detail, R.id.charted_detail_form_gonum));
+		assertEquals("钱师傅", text(detail, R.id.charted_detail_driver));
+		assertEquals("1800.0", text(detail, R.id.charted_detail_price));
+		Jobs.tap(detail, R.id.charted_pay);
+		PaymentActivity pay = Jobs.follow(detail, PaymentActivity.class);
+		@SuppressWarnings("unchecked")
+		Map<String, String> param = (Map<String, String>) pay.getIntent().getSerializableExtra("param");
+		assertEquals("6", param.get("orderType"));
+		assertEquals("3", param.get("charteredID"));
+		assertEquals("1800.0", param.get("money"));
+	}
+
+	@Test
+	public void cancelAPendingRequestThatCannotBePaidYet() {
+		Jobs.backend();
+		String id = newRequest("经十路");
+		CharteredActivity list = openList();
+		CharteredDetailFormActivity detail = openDetail(list, id);
+		assertEquals("未分配", text(detail, R.id.charted_detail_price));
+		Jobs.tap(detail, R.id.charted_pay);
+		assertEquals("支付不可用", ShadowToast.getTextOfLatestToast());
+		Jobs.tap(detail, R.id.charted_cancle);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs.waitFor(detail::isFinishing);
+		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(list).receiveResult(new Intent(list, CharteredDetailFormActivity.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		Jobs.waitFor(() -> "取消".equals(((Map<?, ?>) rows(list).getAdapter().getItem(row(list, "id", id))).get("state")));
+	}
+
+	/** Runs after the cancel test (names in ascending order), since it uses up the day's cancels. */
+	@Test
+	public void pushOpensTheRequestWhoseCancelStopsAtTheDailyLimit() {
+		Jobs.login();
+		String id = newRequest("历下区");
+		while (HttpRequestUtils.httpPostForJSONObjectResult(BU + "/app/charteredBusApp/canceledCharteredCountOfToday", null, false).getInt("count") < 5) {
+			HttpRequestUtils.httpPostForJSONObjectResult(BU + "/app/charteredBusApp/cancleCharteredBus", JSONObject.fromObject(Map.of("id", newRequest("历城区"))), false);
+		}
+		// A fresh process that only the push starts: the list screen never ran there.
+		CharteredActivity.url_canceled_chartered_count_of_today = CharteredActivity.url_cancle_chartered_bus = null;
+		Robolectric.buildActivity(IndexActivity.class).setup();
+		assertTrue(PushManager.getInstance().deliverPayload(RuntimeEnvironment.getApplication(), id.getBytes(), "task1", "msg1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		CharteredDetailFormActivity detail = Robolectric.buildActivity(CharteredDetailFormActivity.class, opened).setup().get();
+		Jobs.waitFor(() -> "历下区".equals(text(detail, R.id.charted_detail_form_from)));
+		Jobs.tap(detail, R.id.charted_cancle);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs.waitFor(() -> "一天之内只能取消5次订单".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(detail.isFinishing());
 	}
 }

@@ -180,7 +180,7 @@ public class CharteredDetailFormActivity extends Activity {
 															 */
 															JSONObject resultJSON = HttpRequestUtils
 																	.httpPostForJSONObjectResult(
-																			CharteredActivity.url_canceled_chartered_count_of_today,
+																			getResources().getString(R.string.baseurlWithoutApp) + "/app/charteredBusApp/canceledCharteredCountOfToday",
 																			null,
 																			false);
 															// A count below 5 allows the cancel. At 5 or more,
@@ -195,7 +195,7 @@ public class CharteredDetailFormActivity extends Activity {
 																				.getText()));
 																HttpRequestUtils
 																		.httpPostForJSONObjectResult(
-																				CharteredActivity.url_cancle_chartered_bus,
+																				getResources().getString(R.string.baseurlWithoutApp) + "/app/charteredBusApp/cancleCharteredBus",
 																				JSONObject
 																						.fromObject(param),
 																				true);
