@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -36,6 +37,7 @@ import com.igexin.sdk.PushManager;
 import com.talroto.donkeybus.activity.chartered.CharteredActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredDetailFormActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredWriteFormActivity;
+import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.pay.PaymentActivity;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
@@ -46,7 +48,6 @@ import net.sf.json.JSONObject;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharteredJobsTest {
 	private static final String BU = "http://127.0.0.1:18090";
-
 
 	/** Logs in, starts the app and taps the home grid's third item, as the user reaches the chartered list. */
 	private static CharteredActivity openList() {
@@ -223,5 +224,39 @@ public class CharteredJobsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs.waitFor(() -> "一天之内只能取消5次订单".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
+	}
+
+	private static void drag(CharteredActivity list, float fromY, float toY) {
+		View swipe = list.findViewById(R.id.swipe_layout_chareted);
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, toY, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void listShowsNoDataImageThenRefreshesAndPagesByTen() {
+		Jobs.backend();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Jobs.type(login, R.id.login_account, "13900000002");
+		Jobs.type(login, R.id.login_password, "654321");
+		Jobs.tap(login, R.id.login_btn);
+		Jobs.waitFor(login::isFinishing);
+		CharteredActivity list = Robolectric.buildActivity(CharteredActivity.class).setup().get();
+		ListView view = rows(list);
+		Jobs.waitFor(() -> view.getFooterViewsCount() == 1);
+		assertFalse(view.isEnabled());
+		for (int i = 0; i < 11; i++) {
+			HttpRequestUtils.httpPostForJSONObjectResult(BU + "/app/charteredBusApp/saveCharteredBusInfo", JSONObject.fromObject(Map.of("userId", "2",
+					"rideDate", "2030-01-01 08:00", "seatNumber", "9", "type", "2", "startPointName", "站" + i, "endPointName", "泰山")), false);
+		}
+		drag(list, 10, 400);
+		Jobs.waitFor(() -> view.getAdapter().getCount() == 10 && view.getFooterViewsCount() == 0);
+		assertEquals("包天", ((Map<?, ?>) view.getAdapter().getItem(0)).get("type"));
+		view.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(list, 400, 10);
+		Jobs.waitFor(() -> view.getAdapter().getCount() == 11);
+		assertEquals("站0", ((Map<?, ?>) view.getAdapter().getItem(10)).get("from"));
 	}
 }
