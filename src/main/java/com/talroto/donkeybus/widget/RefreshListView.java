@@ -133,7 +133,7 @@ public class RefreshListView extends ListView implements
 
 		footerLinearLayout = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.refresh_list_footer, null);
-		this.addFooterView(footerLinearLayout);
+		this.addFooterView(footerLinearLayout, null, false);
 		footerProgressBar = (ProgressBar) this
 				.findViewById(R.id.refresh_list_footer_progressbar);
 		footerTextView = (TextView) this

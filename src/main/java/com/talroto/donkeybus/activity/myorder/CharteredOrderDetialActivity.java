@@ -65,6 +65,7 @@ public class CharteredOrderDetialActivity extends Activity {
 		Bundle resuestBundle = resuestIntent.getExtras();
 		orderId = resuestBundle.getString("orderId");
 		orderType = resuestBundle.getString("orderType");
+		orderItemPosition = resuestBundle.getInt("orderItemPosition");
 		// 初始化除了数据以外的组件
 		payLinear = (LinearLayout) findViewById(R.id.myorder_chartered_linear_pay);
 		buyAgainLinear = (LinearLayout) findViewById(R.id.myorder_chartered_linear_buyagain);

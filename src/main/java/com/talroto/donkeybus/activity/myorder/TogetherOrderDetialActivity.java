@@ -158,6 +158,7 @@ public class TogetherOrderDetialActivity extends Activity {
 		// calendar URL are built from them.
 		orderId = resuestBundle.getString("orderId");
 		orderType = resuestBundle.getString("orderType");
+		orderItemPosition = resuestBundle.getInt("orderItemPosition");
 		//初始所有业务信息
 		initData();
 		//初始化日期选择组件
@@ -187,6 +188,7 @@ public class TogetherOrderDetialActivity extends Activity {
 				// holds data once this request has returned.
 				orderDetialInfo = (JSONObject) resultObj
 						.get("orderDetialInfo");
+				detailPageParam = (JSONObject) resultObj.get("detailPageParam");
 				Message msg = handler.obtainMessage();
 				msg.what = MESSAGETYPE_INITALLDATA;
 				Bundle msgBundle = new Bundle();

@@ -148,6 +148,7 @@ public class TourismOrderDetialActivity extends Activity {
 		Bundle resuestBundle = resuestIntent.getExtras();
 		orderId = resuestBundle.getString("orderId");
 		orderType = resuestBundle.getString("orderType");
+		orderItemPosition = resuestBundle.getInt("orderItemPosition");
 		// 初始化 View 组件
 		payLinear = (LinearLayout) findViewById(R.id.myorder_tourism_linear_pay);
 		buyAgainLinear = (LinearLayout) findViewById(R.id.myorder_tourism_linear_buyagain);
