@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,17 +77,16 @@ public class OrderJobsTest {
 		throw new AssertionError("no page shown");
 	}
 
-	/** Scrolls the row of that order into view, taps it and opens the detail screen it starts. */
-	private static <T extends Activity> T open(MyOrderListActivity list, int tab, String orderId, Class<T> type) {
+	/** Scrolls the row of that order (null: the newest) into view, taps it and opens the detail it starts once loaded. */
+	private static <T extends Activity> T open(MyOrderListActivity list, int tab, String orderId, Class<T> type, int orderNo) {
 		ListView rows = (ListView) page(list, tab);
-		for (int i = 0; i < rows.getCount(); i++) {
-			Object row = rows.getItemAtPosition(i);
-			if (row instanceof Map && orderId.equals(((Map<?, ?>) row).get("myorders_listitem_orderId"))) {
+		for (int i = 0; i < rows.getCount() - 1; i++) {
+			if (orderId == null || orderId.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("myorders_listitem_orderId"))) {
 				rows.setSelection(i);
 				shadowOf(Looper.getMainLooper()).idle();
 				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
 				T detail = Jobs.follow(list, type);
-				Jobs.waitFor(() -> ((TextView) detail.findViewById(R.id.myorder_shuttle_orderid + 0) != null));
+				Jobs.waitFor(() -> text(detail, orderNo).length() > 0);
 				return detail;
 			}
 		}
@@ -137,5 +136,84 @@ public class OrderJobsTest {
 		touch(carpool, MotionEvent.ACTION_UP, footer.getTop() + 5, t + 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void commuteDetailShowsTheOrderAndItsDatesAndRebuysTheRoute() {
+		Jobs.login();
+		ShuttleOrderDetialActivity d = open(orders(), 0, "8", ShuttleOrderDetialActivity.class, R.id.myorder_shuttle_orderid);
+		assertEquals("济南西站 泉城广场 已退票 2016050114000008 支付宝支付 12 元 -0 元 12 元 1 张",
+				String.join(" ", text(d, R.id.myorder_shuttle_startstation), text(d, R.id.myorder_shuttle_endstation), text(d, R.id.myorder_shuttle_orderstate),
+						text(d, R.id.myorder_shuttle_orderid), text(d, R.id.myorder_shuttle_paytype), text(d, R.id.myorder_shuttle_totalprice),
+						text(d, R.id.myorder_shuttle_discountprice), text(d, R.id.myorder_shuttle_shouldpayprice), text(d, R.id.myorder_shuttle_ticketsnum)));
+		assertTrue(shadowOf((WebView) d.findViewById(R.id.myorder_shuttle_calendar)).getLastLoadedUrl().endsWith("app/chooseDate_app_display.html?orderId=8&orderType=1"));
+		assertEquals(View.GONE, d.findViewById(R.id.myorder_shuttle_linear_pay).getVisibility());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.myorder_shuttle_linear_rebuy).getVisibility());
+		Jobs.tap(d, R.id.myorder_shuttle_btn_rebuy);
+		RouteDetailActivity route = Jobs.follow(d, RouteDetailActivity.class);
+		assertEquals("济南西站 泉城广场", text(route, R.id.routedetail_startLocation) + " " + text(route, R.id.routedetail_endLocation));
+	}
+
+	@Test
+	public void cancelledCarpoolOrderShowsItsNewStateInItsOwnRowAndCannotBeCancelledTwice() {
+		Jobs.login();
+		unpaid("1", CARPOOL);
+		unpaid("1", CARPOOL);
+		MyOrderListActivity list = orders();
+		ListView rows = (ListView) page(list, 1);
+		// a double tap on the second row opens its detail twice
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		TogetherOrderDetialActivity d = Jobs.follow(list, TogetherOrderDetialActivity.class), again = Jobs.follow(list, TogetherOrderDetialActivity.class);
+		Jobs.waitFor(() -> text(d, R.id.myorder_together_orderstate).equals("待支付") && text(again, R.id.myorder_together_orderstate).equals("待支付"));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.myorder_together_linear_pay).getVisibility());
+		Jobs.tap(d, R.id.myorder_together_btn_cancel);
+		Jobs.waitFor(d::isFinishing);
+		shadowOf(list).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		assertEquals("待支付", ((TextView) rows.getChildAt(0).findViewById(R.id.myorders_listitem_orderstate)).getText().toString());
+		assertEquals("已取消", ((TextView) rows.getChildAt(1).findViewById(R.id.myorders_listitem_orderstate)).getText().toString());
+		// the server refuses to cancel it again: the second screen stays open
+		Jobs.tap(again, R.id.myorder_together_btn_cancel);
+		long end = System.currentTimeMillis() + 1500;
+		Jobs.waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void paidCarpoolOrderBuysTheRouteAgain() {
+		Jobs.login();
+		TogetherOrderDetialActivity d = open(orders(), 1, "4", TogetherOrderDetialActivity.class, R.id.myorder_together_orderid);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.myorder_together_linear_buyagain).getVisibility());
+		Jobs.tap(d, R.id.myorder_together_btn_buyagain);
+		RouteDetailActivity route = Jobs.follow(d, RouteDetailActivity.class);
+		assertEquals("济南站 遥墙机场", text(route, R.id.routedetail_startLocation) + " " + text(route, R.id.routedetail_endLocation));
+		assertEquals("3", ((Map<?, ?>) route.getIntent().getSerializableExtra("param")).get("routeId"));
+	}
+
+	@Test
+	public void unpaidTourOrderOpensPaymentWithTheOrder() {
+		Jobs.login();
+		unpaid("1", "{orderType:'3',zbtourismID:'1',rideDateID:'2',abroadPlaceID:'1',idCardID:['1']}");
+		TourismOrderDetialActivity d = open(orders(), 2, null, TourismOrderDetialActivity.class, R.id.myorder_tourism_orderid);
+		assertEquals("泉城广场 泰山一日游 待支付", text(d, R.id.myorder_tourism_startstation) + " " + text(d, R.id.myorder_tourism_endstation) + " "
+				+ text(d, R.id.myorder_tourism_orderstate));
+		Jobs.tap(d, R.id.myorder_tourism_btn_pay);
+		PaymentActivity pay = Jobs.follow(d, PaymentActivity.class);
+		assertEquals("128 1", text(pay, R.id.payment_money) + " " + text(pay, R.id.payment_count));
+		assertEquals(text(d, R.id.myorder_tourism_orderid), ((Map<?, ?>) pay.getIntent().getSerializableExtra("param")).get("currentOrderNumber"));
+	}
+
+	@Test
+	public void paidTourAndCharterBuyAgainOpenTheirBookingScreens() {
+		Jobs.login();
+		MyOrderListActivity list = orders();
+		TourismOrderDetialActivity tour = open(list, 2, "5", TourismOrderDetialActivity.class, R.id.myorder_tourism_orderid);
+		Jobs.tap(tour, R.id.myorder_tourism_btn_buyagain);
+		Jobs.follow(tour, TourismActivity.class);
+		CharteredOrderDetialActivity charter = open(list, 3, "7", CharteredOrderDetialActivity.class, R.id.myorder_chartered_orderid);
+		assertEquals("济南西站 红叶谷 已支付 1200 元", text(charter, R.id.myorder_chartered_startstation) + " " + text(charter, R.id.myorder_chartered_endstation) + " "
+				+ text(charter, R.id.myorder_chartered_orderstate) + " " + text(charter, R.id.myorder_chartered_totalprice));
+		Jobs.tap(charter, R.id.myorder_chartered_btn_buyagain);
+		Jobs.follow(charter, CharteredActivity.class);
 	}
 }
