@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.myorder.MyOrderListActivity;
 import com.talroto.donkeybus.adapter.MyInfoListAdapter;
+import com.talroto.donkeybus.myinfo.HelperActivity;
 import com.talroto.donkeybus.myinfo.MoreActivity;
 import com.talroto.donkeybus.myinfo.MyCouponActivity;
 import com.talroto.donkeybus.myinfo.MyCustomerActivity;
@@ -197,7 +198,7 @@ public class MyInfoActivity extends Activity {
 			}
 		});
 
-		// 我的意见，更多，版本更新;
+		// 我的意见，更多，版本更新，帮助;
 		secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -228,6 +229,10 @@ public class MyInfoActivity extends Activity {
 								Looper.loop();
 							}
 						}, 6000);
+						break;
+					case 3:
+						Intent help = new Intent(MyInfoActivity.this, HelperActivity.class);
+						startActivity(help);
 						break;
 					default:
 						break;

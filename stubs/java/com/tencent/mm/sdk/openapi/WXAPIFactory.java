@@ -4,10 +4,14 @@ package com.tencent.mm.sdk.openapi;
 import android.content.Context;
 
 public class WXAPIFactory {
+	/** The app id WeChat knows this app by, once it registered. */
+	public static String registeredAppId;
+
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String appId) {
+				registeredAppId = appId;
 				return true;
 			}
 
