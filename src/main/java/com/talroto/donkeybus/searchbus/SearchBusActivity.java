@@ -205,6 +205,7 @@ public class SearchBusActivity extends FragmentActivity {
                 //跳转到线路详细信息界面
                 if (view.getTag() instanceof HotLineListViewAdapter.HotLine) {
                     HashMap<String, String> param = (HashMap<String, String>) listView.getItemAtPosition(position);
+                    param.put("orderType", getIntent().getExtras().getString("orderType"));
                     Intent intent = new Intent(SearchBusActivity.this, RouteDetailActivity.class);
                     intent.putExtra("param", param);
                     startActivity(intent);
@@ -217,6 +218,7 @@ public class SearchBusActivity extends FragmentActivity {
                 //跳转到线路详细信息界面
                 if (view.getTag() instanceof HotLineListViewAdapter.HotLine) {
                     HashMap<String, String> param = (HashMap<String, String>) listView2.getItemAtPosition(position);
+                    param.put("orderType", getIntent().getExtras().getString("orderType"));
                     Intent intent = new Intent(SearchBusActivity.this, RouteDetailActivity.class);
                     intent.putExtra("param", param);
                     startActivity(intent);
