@@ -182,14 +182,18 @@ public class HomeSearchJobsTest {
 		assertEquals("泉城广场站", text(home, R.id.destination));
 		assertEquals("117.0224", text(home, R.id.destinationDetailX_homepage));
 		assertEquals("36.6606", text(home, R.id.destinationDetailY_homepage));
-		// The next search lists the place under the history, which can be cleared.
-		search = Robolectric.buildActivity(SearchByInputActivity.class, found).setup().get();
-		ListView history = (ListView) search.findViewById(R.id.sbi_positionlist);
+		// The next search lists the place under the history, which can be cleared, also while typing.
+		SearchByInputActivity again = Robolectric.buildActivity(SearchByInputActivity.class, found).setup().get();
+		ListView history = (ListView) again.findViewById(R.id.sbi_positionlist);
 		layout(history);
 		row(history, R.id.sbi_listitem_name, "泉城广场站");
-		assertTrue(((ViewGroup) search.findViewById(R.id.sbi_btnbar)).getChildAt(0).performClick());
+		Jobs.waitFor(() -> true);
+		Jobs.type(again, R.id.edt_sbi_inputkey, "趵突泉");
+		assertTrue(((ViewGroup) again.findViewById(R.id.sbi_btnbar)).getChildAt(0).performClick());
 		assertEquals(0, history.getAdapter().getCount());
-		assertEquals(View.GONE, search.findViewById(R.id.sbi_btnbar).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.sbi_btnbar).getVisibility());
+		Jobs.type(again, R.id.edt_sbi_inputkey, "泉城广场");
+		Jobs.waitFor(() -> history.getAdapter().getCount() == 2);
 	}
 
 	/** Picks 济南西站公交枢纽站 as the start and 泉城广场站 as the destination on the map. */

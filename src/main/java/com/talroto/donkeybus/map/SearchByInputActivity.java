@@ -203,6 +203,8 @@ public class SearchByInputActivity extends Activity implements OnGetPoiSearchRes
 				new String[] { "sbi_listitem_name", "sbi_listitem_address", "sbi_listitem_lng", "sbi_listitem_lat"}, 
 				new int[] { R.id.sbi_listitem_name, R.id.sbi_listitem_address, R.id.sbi_listitem_lng, R.id.sbi_listitem_lat});
 		polistionLV.setAdapter(historyAdapter);
+		// 下次输入时重新显示搜索结果列表
+		isFirstTextChange = true;
 	}
 
 	/**
