@@ -47,8 +47,14 @@ public final class Jobs {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException notYet) { // e.g. a list whose adapter the reply has not set yet
+				if (System.currentTimeMillis() >= end) {
+					throw notYet;
+				}
 			}
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			try {
