@@ -343,7 +343,7 @@ public class EleTicketActivity extends Activity{
 						if(flag){
 							// The success sound is only played when validation succeeds, but
 							// message 2 is sent either way to hide the loading dialog.
-							MediaPlayer mp=MediaPlayer.create(getBaseContext(), R.drawable.success);
+							MediaPlayer mp=MediaPlayer.create(getBaseContext(), R.raw.beep);
 					       	mp.setVolume(5, 7);
 					       	mp.start();
 					    	}

@@ -340,7 +340,7 @@ public class TicketMainActivity extends FragmentActivity {
 			}
 			if (type == OrderTypeEnum.Tourism.getIntValue()) {
 				// Tourism rows show a name and a pickup place instead of a route, and carry no
-				// stationStart or stationEnd. Only the go-back-work click reads those two keys.
+				// stationStart or stationEnd. Only the go-back-work and carpool clicks read those two keys.
 				data_map.put("fromTo", String.valueOf(temp_json.get("name") + "(上车地点:" + temp_json.get("placeName")) + ")");
 			} else {
 				data_map.put("fromTo", String.valueOf(temp_json.get("startingPoint") + "--" + temp_json.get("endingPoint")));
@@ -573,9 +573,9 @@ public class TicketMainActivity extends FragmentActivity {
 		View chareted_view = inflater.inflate(R.layout.ticket_go_back_work, null);
 		listView_chartered = (SwipeRefreshUtil) chareted_view.findViewById(R.id.swipe_layout_ticket);
 		listView_chartered_adapter = new SimpleAdapter(this, listView_chartered_data, R.layout.ticket_go_back_work_item,
-				new String[] { "time", "price", "busNO", "date", "fromTo", "state" },
+				new String[] { "time", "price", "busNO", "date", "fromTo", "state", "id" },
 				new int[]{R.id.ticket_go_back_work_listview_time, R.id.ticket_go_back_work_listview_price, R.id.ticket_go_back_work_listview_busno, R.id.ticket_go_back_work_listview_date,
-						R.id.ticket_go_back_work_listview_from_to, R.id.ticket_go_back_work_listview_state});
+						R.id.ticket_go_back_work_listview_from_to, R.id.ticket_go_back_work_listview_state, R.id.ticket_go_back_work_listview_id});
 		list_chareted = (ListView) chareted_view.findViewById(R.id.ticket_go_back_work_listview);
 		list_chareted.setAdapter(listView_chartered_adapter);
 		list_chareted.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -630,13 +630,15 @@ public class TicketMainActivity extends FragmentActivity {
 				it.putExtra("state", String.valueOf(tv_state.getText()));
 				it.putExtra("id", String.valueOf(id_view.getText())); // 车票ID
 				it.putExtra("type", OrderTypeEnum.RealTimeRide.getIntValue()); // 车票类别
+				it.putExtra("stationStart", listView_Carpool_data.get(arg2).get("stationStart")); // 起点站
+				it.putExtra("stationEnd", listView_Carpool_data.get(arg2).get("stationEnd")); // 终点站
 				startActivityForResult(it, 1);
 			}
 		});
 		listView_Carpool_adapter = new SimpleAdapter(this, listView_Carpool_data, R.layout.ticket_go_back_work_item,
-				new String[] { "time", "price", "busNO", "date", "fromTo", "state" },
+				new String[] { "time", "price", "busNO", "date", "fromTo", "state", "id" },
 				new int[] { R.id.ticket_go_back_work_listview_time, R.id.ticket_go_back_work_listview_price, R.id.ticket_go_back_work_listview_busno, R.id.ticket_go_back_work_listview_date,
-						R.id.ticket_go_back_work_listview_from_to, R.id.ticket_go_back_work_listview_state });
+						R.id.ticket_go_back_work_listview_from_to, R.id.ticket_go_back_work_listview_state, R.id.ticket_go_back_work_listview_id });
 		list_carpool.setAdapter(listView_Carpool_adapter);
 		listView_Carpool.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
