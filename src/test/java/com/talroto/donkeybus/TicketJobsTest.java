@@ -2,7 +2,6 @@ package com.talroto.donkeybus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.InfoWindow;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.google.zxing.BarcodeFormat;
@@ -76,7 +75,6 @@ import com.talroto.donkeybus.activity.ticket.TicketMainActivity;
 import com.talroto.donkeybus.myinfo.MyEvaluationActivity;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /** Issue 10: my tickets, the electronic ticket, validating, refunding, rating and the route map. */
@@ -196,7 +194,7 @@ public class TicketJobsTest {
 	public void ratingBelowThreeStarsNeedsARemark() {
 		String day = fresh(301, 1);
 		JSONObject ticket = null;
-		for (Object t : (JSONArray) HttpRequestUtils.httpPostForJSONArrayResult(BASE + "/app/ticket/getGoWorkTicketData", form("userId", "1", "start", "0", "end", "100"), false)) {
+		for (Object t : HttpRequestUtils.httpPostForJSONArrayResult(BASE + "/app/ticket/getGoWorkTicketData", form("userId", "1", "start", "0", "end", "100"), false)) {
 			ticket = ((JSONObject) t).getString("ridedate").startsWith(day) ? (JSONObject) t : ticket;
 		}
 		// the bus's scanner validated it
@@ -223,7 +221,8 @@ public class TicketJobsTest {
 	}
 
 	@Test
-	public void theRouteMapShowsStationsTheUserAndTheBus() {
+	public void theRouteMapShowsStationsTheUserAndTheBus() throws InterruptedException {
+		// Android creates and binds BusPostionService for the map's bindService
 		System.setProperty("robolectric.bindRealServices", "true");
 		Jobs.login();
 		ListView list = tickets(3);
@@ -231,7 +230,7 @@ public class TicketJobsTest {
 		choose(ele, "查看路线");
 		ActivityController<EleTicketMapActivity> controller = Robolectric.buildActivity(EleTicketMapActivity.class, shadowOf(ele).getNextStartedActivity()).setup();
 		BaiduMap map = ((MapView) controller.get().findViewById(R.id.eleticket_bmapView)).getMap();
-		Jobs.waitFor(() -> marker(map, "遥墙机场") != null);
+		Jobs.waitFor(() -> markers(map, m -> m.getTitle() != null).size() == 4);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(36.68);
 		here.setLongitude(117.03);
@@ -242,8 +241,8 @@ public class TicketJobsTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (icons(map, R.drawable.bubble).isEmpty()) {
 			assertTrue("no bus", System.currentTimeMillis() < end);
-			Jobs.waitFor(() -> true);
-			SystemClock.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
 		Polyline route = (Polyline) map.getOverlays().stream().filter(o -> o instanceof Polyline).findFirst().get();
 		LatLng bus = icons(map, R.drawable.bubble).get(0).getPosition();
@@ -331,24 +330,17 @@ public class TicketJobsTest {
 	}
 
 	private static List<String> menu(Activity activity) {
-		Menu menu = options(activity);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.add(menu.getItem(i).getTitle().toString());
+		for (int i = 0; i < options(activity).size(); i++) {
+			titles.add(options(activity).getItem(i).getTitle().toString());
 		}
 		return titles;
 	}
 
 	private static void choose(Activity activity, String title) {
 		Menu menu = options(activity);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
+		assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(menu(activity).indexOf(title))));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 验票: the scanner's camera sees the QR code holding the plate text; its answer goes back to the ticket. */
@@ -371,30 +363,17 @@ public class TicketJobsTest {
 		shadowOf(ele).receiveResult(next.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}
 
-	private static Marker marker(BaiduMap map, String title) {
-		for (Overlay o : map.getOverlays()) {
-			if (o instanceof Marker && title.equals(((Marker) o).getTitle())) {
-				return (Marker) o;
-			}
-		}
-		return null;
+	private static List<Marker> markers(BaiduMap map, Predicate<Marker> which) {
+		return map.getOverlays().stream().filter(o -> o instanceof Marker).map(o -> (Marker) o).filter(which).collect(Collectors.toList());
 	}
 
 	private static List<Marker> icons(BaiduMap map, int icon) {
-		List<Marker> found = new ArrayList<Marker>();
-		for (Overlay o : map.getOverlays()) {
-			if (o instanceof Marker && ((Marker) o).getIcon().getResourceId() == icon) {
-				found.add((Marker) o);
-			}
-		}
-		return found;
+		return markers(map, m -> m.getIcon().getResourceId() == icon);
 	}
 
 	private static String bubble(BaiduMap map, String station) {
-		map.clickMarker(marker(map, station));
-		InfoWindow window = map.getInfoWindow();
-		assertNotNull(window);
-		return text(window.getView(), R.id.routedetail_bubble_text);
+		map.clickMarker(markers(map, m -> station.equals(m.getTitle())).get(0));
+		return text(map.getInfoWindow().getView(), R.id.routedetail_bubble_text);
 	}
 
 	private static String text(Activity activity, int id) {
