@@ -250,16 +250,25 @@ public class HomeSearchJobsTest {
 		SearchBusActivity search = Jobs.follow(home, SearchBusActivity.class);
 		ListView out = tab(search, 0);
 		HashMap<?, ?> route = openFirst(search, out);
-		assertEquals(1, out.getAdapter().getCount());
+		assertEquals(10, out.getAdapter().getCount());
 		assertEquals("济南西站", route.get("stationNameStart"));
 		assertEquals("泉城广场", route.get("stationNameEnd"));
 		assertEquals("1", route.get("orderType"));
-		// Pulled down, the list loads its first page again.
+		// Pulled up at its end, the list adds the next page: the eleventh route, the 09:10 one.
 		View swipe = (View) out.getParent();
+		out.setSelection(9);
+		Jobs.waitFor(() -> out.getLastVisiblePosition() == 9);
+		drag(swipe, 700, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Jobs.waitFor(() -> out.getAdapter().getCount() == 11);
+		assertEquals("09:10", ((HashMap<?, ?>) out.getAdapter().getItem(10)).get("departureTime"));
+		// Pulled down at its top, the list loads its first page again.
+		out.setSelection(0);
+		Jobs.waitFor(() -> out.getFirstVisiblePosition() == 0);
 		drag(swipe, 100, 700);
 		assertTrue(((SwipeRefreshUtil) swipe).isRefreshing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		Jobs.waitFor(() -> out.getAdapter().getCount() == 1 && !((SwipeRefreshUtil) swipe).isRefreshing());
+		Jobs.waitFor(() -> out.getAdapter().getCount() == 10 && !((SwipeRefreshUtil) swipe).isRefreshing());
 		// No route runs the way back: the second tab shows the no-data image.
 		Jobs.tap(search, R.id.searchbusinfo_tab2);
 		ListView back = tab(search, 1);
