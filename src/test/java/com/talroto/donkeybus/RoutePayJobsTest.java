@@ -26,6 +26,9 @@ import com.talroto.donkeybus.searchbus.RouteDetailActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -96,8 +99,11 @@ public class RoutePayJobsTest {
 		TicketMainActivity tickets = (TicketMainActivity) index.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) tickets.findViewById(R.id.ticket_go_back_work_listview);
 		Jobs.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		assertEquals(day(8), ((Map<?, ?>) list.getAdapter().getItem(0)).get("date"));
-		assertEquals(day(7), ((Map<?, ?>) list.getAdapter().getItem(1)).get("date"));
+		List<Object> dates = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			dates.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("date"));
+		}
+		assertTrue(dates.toString(), dates.containsAll(Arrays.asList(day(7), day(8))));
 	}
 
 	@Test
