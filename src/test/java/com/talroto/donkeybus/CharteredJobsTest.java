@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -37,7 +35,6 @@ import com.igexin.sdk.PushManager;
 import com.talroto.donkeybus.activity.chartered.CharteredActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredDetailFormActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredWriteFormActivity;
-import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.pay.PaymentActivity;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
@@ -226,22 +223,9 @@ public class CharteredJobsTest {
 		assertFalse(detail.isFinishing());
 	}
 
-	private static void drag(CharteredActivity list, float fromY, float toY) {
-		View swipe = list.findViewById(R.id.swipe_layout_chareted);
-		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, toY, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void listShowsNoDataImageThenRefreshesAndPagesByTen() {
-		Jobs.backend();
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Jobs.type(login, R.id.login_account, "13900000002");
-		Jobs.type(login, R.id.login_password, "654321");
-		Jobs.tap(login, R.id.login_btn);
-		Jobs.waitFor(login::isFinishing);
+		Jobs.login("13900000002", "654321");
 		CharteredActivity list = Robolectric.buildActivity(CharteredActivity.class).setup().get();
 		ListView view = rows(list);
 		Jobs.waitFor(() -> view.getFooterViewsCount() == 1);
@@ -250,12 +234,12 @@ public class CharteredJobsTest {
 			HttpRequestUtils.httpPostForJSONObjectResult(BU + "/app/charteredBusApp/saveCharteredBusInfo", JSONObject.fromObject(Map.of("userId", "2",
 					"rideDate", "2030-01-01 08:00", "seatNumber", "9", "type", "2", "startPointName", "站" + i, "endPointName", "泰山")), false);
 		}
-		drag(list, 10, 400);
+		Jobs.drag(list.findViewById(R.id.swipe_layout_chareted), 10, 400);
 		Jobs.waitFor(() -> view.getAdapter().getCount() == 10 && view.getFooterViewsCount() == 0);
 		assertEquals("包天", ((Map<?, ?>) view.getAdapter().getItem(0)).get("type"));
 		view.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(list, 400, 10);
+		Jobs.drag(list.findViewById(R.id.swipe_layout_chareted), 400, 10);
 		Jobs.waitFor(() -> view.getAdapter().getCount() == 11);
 		assertEquals("站0", ((Map<?, ?>) view.getAdapter().getItem(10)).get("from"));
 	}

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -217,17 +215,6 @@ public class HomeSearchJobsTest {
 		assertEquals("36.6672", text(home, R.id.destinationDetailY_homepage));
 	}
 
-	/** A finger drag on the view from one height to another. */
-	private static void drag(View v, float fromY, float toY) {
-		layout(v);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 200, fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, toY, 0));
-	}
-
 	/** The route list of the search's tab (0 outbound, 1 back). */
 	private static ListView tab(SearchBusActivity search, int page) {
 		return (ListView) ((ViewGroup) search.findViewById(R.id.searchbusinfo_viewpager)).getChildAt(page)
@@ -258,14 +245,15 @@ public class HomeSearchJobsTest {
 		View swipe = (View) out.getParent();
 		out.setSelection(9);
 		Jobs.waitFor(() -> out.getLastVisiblePosition() == 9);
-		drag(swipe, 700, 100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		layout(swipe);
+		Jobs.drag(swipe, 700, 100);
 		Jobs.waitFor(() -> out.getAdapter().getCount() == 11);
 		assertEquals("09:10", ((HashMap<?, ?>) out.getAdapter().getItem(10)).get("departureTime"));
 		// Pulled down at its top, the list loads its first page again.
 		out.setSelection(0);
 		Jobs.waitFor(() -> out.getFirstVisiblePosition() == 0);
-		drag(swipe, 100, 700);
+		layout(swipe);
+		Jobs.drag(swipe, 100, 700, Duration.ZERO);
 		assertTrue(((SwipeRefreshUtil) swipe).isRefreshing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		Jobs.waitFor(() -> out.getAdapter().getCount() == 10 && !((SwipeRefreshUtil) swipe).isRefreshing());

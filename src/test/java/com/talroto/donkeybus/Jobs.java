@@ -7,9 +7,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,10 +37,15 @@ public final class Jobs {
 
 	/** Logs the demo user in through LoginActivity, as LoginUtil sends a user there. */
 	public static void login() {
+		login("13800000000", "123456");
+	}
+
+	/** Logs the user with that phone and password in through LoginActivity. */
+	public static void login(String phone, String password) {
 		backend();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.login_account, "13800000000");
-		type(login, R.id.login_password, "123456");
+		type(login, R.id.login_account, phone);
+		type(login, R.id.login_password, password);
 		tap(login, R.id.login_btn);
 		waitFor(login::isFinishing);
 	}
@@ -75,6 +83,24 @@ public final class Jobs {
 		View view = activity.findViewById(id);
 		assertTrue(view.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a finger over the view from one height to another a pixel a step, holds it still, lets go, and runs the main looper a second on. */
+	public static void drag(View view, float fromY, float toY) {
+		drag(view, fromY, toY, Duration.ofSeconds(1));
+	}
+
+	/** The same drag, then the main looper runs on for the given time. */
+	public static void drag(View view, float fromY, float toY, Duration idle) {
+		long t = SystemClock.uptimeMillis();
+		int steps = (int) Math.abs(toY - fromY);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= steps; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / steps, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps + 500, MotionEvent.ACTION_MOVE, 100, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps + 1000, MotionEvent.ACTION_UP, 100, toY, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(idle);
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

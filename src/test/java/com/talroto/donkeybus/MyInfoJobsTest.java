@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.myinfo.HelperActivity;
 import com.talroto.donkeybus.myinfo.MoreActivity;
@@ -86,16 +82,6 @@ public class MyInfoJobsTest {
 		HttpRequestUtils.httpPostForJSONObjectResult("http://127.0.0.1:18090/appUserRoute/recordUserRoute", JSONObject.fromObject(p), false);
 	}
 
-	/** A finger drags over the view from one height to another, then the list's page settles. */
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 10; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, fromY + (toY - fromY) * i / 10, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void everyonesRoutesComeTenAPageAndRefresh() {
 		Jobs.login();
@@ -109,12 +95,12 @@ public class MyInfoJobsTest {
 		assertEquals("分页站9", text(line(all, 0), R.id.myinfo_customter__startLocation));
 		all.setSelection(9);
 		Jobs.waitFor(() -> all.getLastVisiblePosition() == 9);
-		drag((View) all.getParent(), 400, 50);
+		Jobs.drag((View) all.getParent(), 400, 50);
 		Jobs.waitFor(() -> all.getAdapter().getCount() > 11);
 		proposedByOther("刷新站");
 		all.setSelection(0);
 		Jobs.waitFor(() -> all.getFirstVisiblePosition() == 0);
-		drag((View) all.getParent(), 50, 450);
+		Jobs.drag((View) all.getParent(), 50, 450);
 		Jobs.waitFor(() -> all.getAdapter().getCount() == 10 && "刷新站".equals(text(line(all, 0), R.id.myinfo_customter__startLocation)));
 	}
 
@@ -202,11 +188,7 @@ public class MyInfoJobsTest {
 		assertTrue(text(first, R.id.coupon_usefulLife).matches("有效期至\\d{4}-\\d\\d-\\d\\d"));
 		assertEquals("限尾号0000的手机使用", text(first, R.id.coupon_phoneNumberEnd));
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Jobs.type(login, R.id.login_account, "13900000002");
-		Jobs.type(login, R.id.login_password, "654321");
-		Jobs.tap(login, R.id.login_btn);
-		Jobs.waitFor(login::isFinishing);
+		Jobs.login("13900000002", "654321");
 		my = myInfo();
 		row(my, R.id.myinfo_list_first, 2);
 		MyCouponActivity none = Jobs.follow(my, MyCouponActivity.class);

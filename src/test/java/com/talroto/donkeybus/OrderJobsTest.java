@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.talroto.donkeybus.activity.tourism.TourismActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredActivity;
-import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.myorder.CharteredOrderDetialActivity;
 import com.talroto.donkeybus.activity.myorder.MyOrderListActivity;
 import com.talroto.donkeybus.activity.myorder.ShuttleOrderDetialActivity;
@@ -109,30 +108,21 @@ public class OrderJobsTest {
 		for (int i = 0; i < 11; i++) {
 			unpaid("2", CARPOOL);
 		}
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Jobs.type(login, R.id.login_account, "13900000002");
-		Jobs.type(login, R.id.login_password, "654321");
-		Jobs.tap(login, R.id.login_btn);
-		Jobs.waitFor(login::isFinishing);
+		Jobs.login("13900000002", "654321");
 		MyOrderListActivity list = orders();
 
 		assertEquals("暂无订单", ((TextView) page(list, 0)).getText().toString());
 		ListView carpool = (ListView) page(list, 1);
 		assertEquals(10 + 1, carpool.getCount());
 		// pull the list up past its last row, hold, and let go
-		long t = SystemClock.uptimeMillis();
-		touch(carpool, MotionEvent.ACTION_DOWN, 360, t);
-		for (int y = 359; y > -1800; y--) {
-			touch(carpool, MotionEvent.ACTION_MOVE, y, ++t);
-		}
-		touch(carpool, MotionEvent.ACTION_MOVE, -1800, t += 500);
-		touch(carpool, MotionEvent.ACTION_UP, -1800, t += 500);
+		Jobs.drag(carpool, 360, -1800);
 		Jobs.waitFor(() -> carpool.getCount() > 10 + 1);
 		assertTrue(carpool.getItemAtPosition(10) instanceof Map);
 
 		// a tap below the last order (on the list's footer) opens nothing
 		View footer = carpool.getChildAt(carpool.getChildCount() - 1);
-		touch(carpool, MotionEvent.ACTION_DOWN, footer.getTop() + 5, t = SystemClock.uptimeMillis());
+		long t = SystemClock.uptimeMillis();
+		touch(carpool, MotionEvent.ACTION_DOWN, footer.getTop() + 5, t);
 		touch(carpool, MotionEvent.ACTION_UP, footer.getTop() + 5, t + 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null, shadowOf(list).getNextStartedActivity());

@@ -67,7 +67,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.ticket.EleTicketActivity;
 import com.talroto.donkeybus.activity.ticket.EleTicketMapActivity;
 import com.talroto.donkeybus.activity.ticket.MipcaActivityCapture;
@@ -126,12 +125,7 @@ public class TicketJobsTest {
 
 	@Test
 	public void aUserWithoutTicketsSeesTheNoDataImage() {
-		Jobs.backend();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Jobs.type(login, R.id.login_account, "13900000002");
-		Jobs.type(login, R.id.login_password, "654321");
-		Jobs.tap(login, R.id.login_btn);
-		Jobs.waitFor(login::isFinishing);
+		Jobs.login("13900000002", "654321");
 		ListView list = tickets(3);
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals(R.id.ticket_no_data_img, list.getAdapter().getView(0, null, list).getId());
@@ -288,13 +282,7 @@ public class TicketJobsTest {
 	private static void pull(ListView list, boolean up) {
 		list.setSelection(up ? list.getCount() - 1 : 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		View swipe = (View) list.getParent();
-		float from = up ? 300 : 20, to = up ? 20 : 300;
-		long t = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, to, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, to, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Jobs.drag((View) list.getParent(), up ? 300 : 20, up ? 20 : 300);
 	}
 
 	private static int at(ListView list, String date) {

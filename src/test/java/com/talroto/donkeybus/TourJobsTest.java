@@ -9,9 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,7 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -98,17 +95,6 @@ public class TourJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Drags a finger over the view from one height to another. */
-	private static void drag(View view, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, fromY, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, fromY + (toY - fromY) * i / 20, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, toY, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void tourListShowsToursRefreshesPagesAndOpensTheDetail() {
 		Jobs.backend();
@@ -121,11 +107,11 @@ public class TourJobsTest {
 		waitForImage((ImageView) row.findViewById(R.id.img), 0x4e7d5b);
 
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_layout_tourism);
-		drag(swipe, 100, 700);
+		Jobs.drag(swipe, 100, 700);
 		Jobs.waitFor(() -> !swipe.isRefreshing() && rows.getCount() == 10 && rows.getChildCount() > 0);
 		rows.setSelection(9);
 		Jobs.waitFor(() -> rows.getLastVisiblePosition() == 9);
-		drag(swipe, 700, 100);
+		Jobs.drag(swipe, 700, 100);
 		Jobs.waitFor(() -> rows.getCount() == 12);
 		assertEquals("五峰山", ((Map<?, ?>) rows.getItemAtPosition(11)).get("title"));
 
