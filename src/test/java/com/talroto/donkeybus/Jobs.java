@@ -54,6 +54,7 @@ public final class Jobs {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
+			settle();
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				if (condition.getAsBoolean()) {
@@ -71,6 +72,37 @@ public final class Jobs {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits, two seconds at most, while the app's own worker threads are still at work, so that the main looper does
+	 * not lay out a list whose data a worker is filling: on a phone that work ends long before the next frame.
+	 */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(e -> e.getKey() != Thread.currentThread() && working(e.getValue()))) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A thread running the app's code, neither asleep nor waiting in a looper. */
+	private static boolean working(StackTraceElement[] stack) {
+		if (stack.length == 0 || stack[0].getMethodName().equals("sleep")) {
+			return false;
+		}
+		boolean app = false;
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().equals("android.os.Looper")) {
+				return false;
+			}
+			app |= frame.getClassName().startsWith("com.talroto.donkeybus.");
+		}
+		return app;
 	}
 
 	/** Types the text into the view with that id. */
