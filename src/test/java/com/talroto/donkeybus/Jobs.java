@@ -81,7 +81,7 @@ public final class Jobs {
 	private static void settle() {
 		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
-				.anyMatch(e -> e.getKey() != Thread.currentThread() && working(e.getValue()))) {
+				.anyMatch(e -> e.getKey() != Thread.currentThread() && working(e.getKey(), e.getValue()))) {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -90,9 +90,12 @@ public final class Jobs {
 		}
 	}
 
-	/** A thread running the app's code, neither asleep nor waiting in a looper. */
-	private static boolean working(StackTraceElement[] stack) {
-		if (stack.length == 0 || stack[0].getMethodName().equals("sleep")) {
+	/** A thread of the app's that is about to run or runs the app's code, neither asleep nor waiting in a looper. */
+	private static boolean working(Thread thread, StackTraceElement[] stack) {
+		if (stack.length == 0) { // started, not yet running
+			return thread.getName().startsWith("Thread-") && thread.getContextClassLoader() == Jobs.class.getClassLoader();
+		}
+		if (stack[0].getMethodName().equals("sleep")) {
 			return false;
 		}
 		boolean app = false;
