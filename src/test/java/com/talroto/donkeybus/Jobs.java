@@ -117,6 +117,7 @@ public final class Jobs {
 	public static void tap(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertTrue(view.performClick());
+		settle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -144,6 +145,7 @@ public final class Jobs {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
 		assertTrue(intent.toString(), type.getName().equals(intent.getComponent().getClassName()));
+		settle();
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
 	}
