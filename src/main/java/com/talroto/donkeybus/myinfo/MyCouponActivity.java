@@ -113,6 +113,7 @@ public class MyCouponActivity extends Activity {
 					//截取电话尾号
 					String userPhoneEnd = userPhone.substring(userPhone.length() - 4);
 					//获取集合
+					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					for (Iterator<Object> it = jsonArray.iterator();
 							it.hasNext();) {
 						JSONObject json_test = (JSONObject) JSONObject
@@ -125,11 +126,11 @@ public class MyCouponActivity extends Activity {
 						}
 						paramTmp.put("phoneNumber",userPhoneEnd);
 						paramTmp.put("orderType",orderType);
-						data.add(paramTmp);
+						rows.add(paramTmp);
 					}
-					// 0 asks the handler to redraw the list. 1 covers both a null result and an
-					// empty array, and shows the no-coupons toast.
-					handler.sendEmptyMessage(0);
+					// 0 hands the rows to the handler, which adds them and redraws the list. 1 covers
+					// both a null result and an empty array, and shows the no-coupons toast.
+					handler.obtainMessage(0, rows).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(1);
 				}
@@ -153,6 +154,7 @@ public class MyCouponActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				data.addAll((List<Map<String, String>>) msg.obj);
 				listViewAdapter.notifyDataSetChanged();
 				break;
 

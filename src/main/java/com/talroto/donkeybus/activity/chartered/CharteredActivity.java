@@ -210,18 +210,14 @@ public class CharteredActivity extends Activity {
 								url_get_chartered_busInfo_list,
 								JSONObject.fromObject(param), false);
 
-				// Null or empty results return before the clear below, so a "first" reload that
-				// gets nothing keeps the old rows.
+				// Null or empty results send no rows, so the handler does not clear and a "first"
+				// reload that gets nothing keeps the old rows.
 				if (arr == null || arr.isEmpty()) {
 					handle.sendEmptyMessage(result_empty);
 					return;
 				}
 
-				// Only "load" appends; "first" and "fresh" replace the list.
-				if (!freshType.equals("load")) { // 刷新 和 第一次进入，则先清空数据，再重新加载
-					itemData.clear();
-				}
-
+				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				for (Object object : arr) {
 					JSONObject one = (JSONObject) object;
 					Map<String, String> temp = new HashMap<String, String>();
@@ -233,15 +229,15 @@ public class CharteredActivity extends Activity {
 							getCharteredState(String.valueOf(one.get("state"))));
 					temp.put("id", String.valueOf(one.get("id")));
 
-					itemData.add(temp);
+					rows.add(temp);
 				}
 
 				// A page shorter than pageSize is treated as the last one, which turns off scroll
 				// loading.
 				if (arr.size() < pageSize) {
-					handle.sendEmptyMessage(result_apart); // 查询出来的结果集，没到最大的条数，停止滚动
+					handle.obtainMessage(result_apart, freshType.equals("load") ? 0 : 1, 0, rows).sendToTarget(); // 查询出来的结果集，没到最大的条数，停止滚动
 				} else {
-					handle.sendEmptyMessage(result_OK); // 查询出来的结果集，有最大的条数，继续滚动
+					handle.obtainMessage(result_OK, freshType.equals("load") ? 0 : 1, 0, rows).sendToTarget(); // 查询出来的结果集，有最大的条数，继续滚动
 				}
 			}
 		});
@@ -322,6 +318,14 @@ public class CharteredActivity extends Activity {
 			listView.removeFooterView(CharteredActivity.this.nodataImg);
 
 			listView.setEnabled(true);
+
+			if (msg.obj != null) {
+				// Only "load" appends; "first" and "fresh" replace the list.
+				if (msg.arg1 == 1) { // 刷新 和 第一次进入，则先清空数据，再重新加载
+					itemData.clear();
+				}
+				itemData.addAll((List<Map<String, String>>) msg.obj);
+			}
 
 			if (msg.what == result_OK) {
 				swipeRefresh.setCanLoad(true);

@@ -195,11 +195,7 @@ public class TourismActivity extends Activity {
 						.httpPostForJSONArrayResult(url_list_data,
 								JSONObject.fromObject(param), false);
 				if (array != null && !array.isEmpty()) {
-					// "first" and "fresh" replace the list, while "load" appends the next page to
-					// the rows already shown.
-					if (!freshType.equals("load")) {
-						list_view_data.clear();
-					}
+					List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 					for (Object object : array) {
 						JSONObject item = JSONObject.fromObject(object);
 						Map<String, Object> temp = new HashMap<String, Object>();
@@ -221,17 +217,17 @@ public class TourismActivity extends Activity {
 										String.valueOf(item.get(key)));
 							}
 						}
-						list_view_data.add(temp);
+						rows.add(temp);
 					}
 					// 构建map数据
-					buildTourismID2InfoMap(tourismID2detailMap, list_view_data);
+					buildTourismID2InfoMap(tourismID2detailMap, rows);
 
 					// A short page means the server has no more rows. For example, 7 items with
 					// pageSize 10 sends result_apart and turns pull-up loading off.
 					if (array.size() < pageSize) {
-						handler.sendEmptyMessage(result_apart);
+						handler.obtainMessage(result_apart, freshType.equals("load") ? 0 : 1, 0, rows).sendToTarget();
 					} else {
-						handler.sendEmptyMessage(result_OK);
+						handler.obtainMessage(result_OK, freshType.equals("load") ? 0 : 1, 0, rows).sendToTarget();
 					}
 				} else {
 					// A null or empty reply also ends paging. The no-data footer appears only if
@@ -245,7 +241,7 @@ public class TourismActivity extends Activity {
 			private void buildTourismID2InfoMap(
 					Map<String, Map<String, Object>> tourismID2detailMap,
 					List<Map<String, Object>> list_view_data) {
-				// Rebuilt over every loaded row each time. Entries are never removed, so ids from
+				// Filled from each newly loaded page. Entries are never removed, so ids from
 				// earlier loads stay mapped.
 				for (Map<String, Object> map : list_view_data) {
 					String tourismID = String.valueOf(map.get("id"));
@@ -278,6 +274,14 @@ public class TourismActivity extends Activity {
 			list_view.removeFooterView(nodataImg);
 			// Undoes the disable applied when the list was shown empty.
 			list_view.setEnabled(true);
+			if (msg.obj != null) {
+				// "first" and "fresh" replace the list, while "load" appends the next page to
+				// the rows already shown.
+				if (msg.arg1 == 1) {
+					list_view_data.clear();
+				}
+				list_view_data.addAll((List<Map<String, Object>>) msg.obj);
+			}
 			if (msg.what == result_OK) {
 				swipeRefresh.setCanLoad(true);
 				list_view_adapt.notifyDataSetChanged();
