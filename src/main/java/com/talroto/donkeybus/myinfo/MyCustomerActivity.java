@@ -111,9 +111,9 @@ public class MyCustomerActivity extends FragmentActivity {
 	 * 网络加载数据
 	 */
 	private void initUserselfRouteData() {
-		// The request runs off the UI thread and appends rows to resultFirst. Message 0 then
-		// refreshes the list. A null result sends message 1 instead, but an empty array still
-		// sends 0 and shows no toast.
+		// The request runs off the UI thread and collects the rows. Message 0 then adds them to
+		// resultFirst and refreshes the list. A null result sends message 1 instead, but an empty
+		// array still sends 0 and shows no toast.
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -123,6 +123,7 @@ public class MyCustomerActivity extends FragmentActivity {
 				JSONArray net_result = HttpRequestUtils.httpPostForJSONArrayResult(
 						getResources().getString(R.string.baseurlWithoutApp) + "/appUserRoute/getUserRouteByUserID", JSONObject.fromObject(param),
 						false);
+				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				if (net_result != null) {
 					Iterator<Object> it = net_result.iterator();
 					while (it.hasNext()) {
@@ -134,10 +135,10 @@ public class MyCustomerActivity extends FragmentActivity {
 							param_tmp.put(String.valueOf(key),
 									String.valueOf(obj.get(key)));
 						}
-						resultFirst.add(param_tmp);
+						rows.add(param_tmp);
 					}
 					//获取数据完毕
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, rows).sendToTarget();
 				}else{
 					handler.sendEmptyMessage(1);
 				}
@@ -166,6 +167,7 @@ public class MyCustomerActivity extends FragmentActivity {
 						false);
 				// A null result sends no message, so the list and its load-more state stay as they
 				// were.
+				List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				if (net_result != null) {
 						Iterator<Object> it = net_result.iterator();
 						while (it.hasNext()) {
@@ -175,13 +177,13 @@ public class MyCustomerActivity extends FragmentActivity {
 								param_tmp.put(String.valueOf(key),
 										String.valueOf(obj.get(key)));
 							}
-							resultSecond.add(param_tmp);
+							rows.add(param_tmp);
 						}
 						//说明已经拉到最后了。数据不能再刷新了
 						if (net_result.size() < 10) {
-							handler.sendEmptyMessage(3);
+							handler.obtainMessage(3, rows).sendToTarget();
 						}else {
-							handler.sendEmptyMessage(2);
+							handler.obtainMessage(2, rows).sendToTarget();
 						}
 				}
 			}
@@ -263,6 +265,8 @@ public class MyCustomerActivity extends FragmentActivity {
 		if (requestCode == 3 && resultCode == RESULT_OK) {
 			resultFirst.clear();
 			resultSecond.clear();
+			adapterFirst.notifyDataSetChanged();
+			adapterSecond.notifyDataSetChanged();
 			limitStart = 0;
 			limitEnd = 10;
 			initUserselfRouteData();
@@ -296,6 +300,7 @@ public class MyCustomerActivity extends FragmentActivity {
 					@Override
 					public void run() {
 						resultFirst.clear();
+						adapterFirst.notifyDataSetChanged();
 						initUserselfRouteData();
 						swipeRefresh.setRefreshing(false);
 					}
@@ -311,6 +316,7 @@ public class MyCustomerActivity extends FragmentActivity {
 					@Override
 					public void run() {
 						resultSecond.clear();
+						adapterSecond.notifyDataSetChanged();
 						// A refresh turns load-more back on, because message 3 may have turned it
 						// off, and restarts paging from 0.
 						swipeRefresh2.setCanLoad(true);
@@ -426,6 +432,7 @@ public class MyCustomerActivity extends FragmentActivity {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case 0:
+				resultFirst.addAll((List<Map<String, String>>) msg.obj);
 				adapterFirst.notifyDataSetChanged();
 				break;
 			case 1:
@@ -433,9 +440,11 @@ public class MyCustomerActivity extends FragmentActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				resultSecond.addAll((List<Map<String, String>>) msg.obj);
 				adapterSecond.notifyDataSetChanged();
 				break;
 			case 3:
+				resultSecond.addAll((List<Map<String, String>>) msg.obj);
 				adapterSecond.notifyDataSetChanged();
 				swipeRefresh2.setCanLoad(false);
 				break;

@@ -206,6 +206,7 @@ public class RouteDetailActivity extends Activity {
 					bitmapTujin = BitmapDescriptorFactory
 							.fromResource(R.drawable.tujing);
 					Marker marker;
+					ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					while (it.hasNext()) {
 						JSONObject value = JSONObject.fromObject(it.next());
 						// 将站点数据放在map中，存储的都是字符串类型
@@ -217,7 +218,7 @@ public class RouteDetailActivity extends Activity {
 									String.valueOf(value.get(key)));
 						}
 						// 将paramTmp添加在listview中
-						data.add(paramTmp);
+						rows.add(paramTmp);
 						LatLng point = new LatLng(Double.parseDouble(paramTmp
 								.get("stationLatitude")),
 								Double.parseDouble(paramTmp
@@ -246,10 +247,13 @@ public class RouteDetailActivity extends Activity {
 							firstMarker = marker;
 						}
 					}
-					// what = 0 is the only case MyHandler handles. It refreshes the list and opens
-					// the bubble for firstMarker on the handler's thread.
+					// what = 0 is the only case MyHandler handles. It adds the rows to the list,
+					// refreshes it and opens the bubble for firstMarker on the handler's thread.
 					Message msg = new Message();
 					msg.obj = firstMarker;
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("rows", rows);
+					msg.setData(bundle);
 					msg.what = 0;
 					handler.sendMessage(msg);
 				}
@@ -489,6 +493,7 @@ public class RouteDetailActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				data.addAll((List<Map<String, String>>) msg.getData().getSerializable("rows"));
 				listAdapter.notifyDataSetChanged();
 				// The null check covers routes with no type "1" station.
 				if (msg.obj != null && msg.obj instanceof Marker) {

@@ -139,6 +139,7 @@ public class SearchBusActivity extends FragmentActivity {
                         //刷新
                         limitStart1 = 0;
                         resultFirst.clear();
+                        adapterFirst.notifyDataSetChanged();
                         listView.setEnabled(true);
                         listView.removeFooterView(nodataImg);
                         swipeRefresh.setCanLoad(true);
@@ -175,6 +176,7 @@ public class SearchBusActivity extends FragmentActivity {
                         //刷新
                         limitStart2 = 0;
                         resultSecond.clear();
+                        adapterSecond.notifyDataSetChanged();
                         listView2.setEnabled(true);
                         listView2.removeFooterView(nodataImg);
                         swipeRefresh2.setCanLoad(true);
@@ -236,7 +238,7 @@ public class SearchBusActivity extends FragmentActivity {
         Bundle bd = getIntent().getExtras();
         Map<String, String> param = new HashMap<>();
         // currIndex picks both the query direction and the list that receives the rows. It is read
-        // again when the response arrives and again in MyHandler.
+        // again in MyHandler when the response arrives.
         if (0 == currIndex) {
             param.put("startLocation", bd.getString("startLocationStr"));
             param.put("startLocaionDetailX", bd.getString("startLocaionDetailXStr"));
@@ -264,12 +266,13 @@ public class SearchBusActivity extends FragmentActivity {
             param.put("userPhone", userPhone);
         }
         final JSONObject object = JSONObject.fromObject(param);
-        // The worker thread fills the list and then reports a code to MyHandler: 0 for a full page
+        // The worker thread collects the rows and sends them with a code to MyHandler: 0 for a full page
         // of 10 rows, 1 for a short page or a null response, and 2 for an empty page.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONArray jsonArray = HttpRequestUtils.httpPostForJSONArrayResult(baseUrl + "/appSearchInfo/getSearchResult", object, false);
+                List<Map<String, Object>> rows = new ArrayList<>();
                 if (jsonArray != null) {
                     for (Object aJsonArray : jsonArray) {
                         JSONObject jsonObject = JSONObject.fromObject(aJsonArray);
@@ -291,12 +294,7 @@ public class SearchBusActivity extends FragmentActivity {
                                 + "分钟";
                         map.put("id", tempId);
                         map.put("bottom", bottomStr);
-                        if (0 == currIndex) {
-                            resultFirst.add(map);
-                        }
-                        else {
-                            resultSecond.add(map);
-                        }
+                        rows.add(map);
                     }
 
                     // The threshold 10 matches the page step. A page shorter than 10 means the
@@ -306,17 +304,17 @@ public class SearchBusActivity extends FragmentActivity {
                             handler.sendEmptyMessage(2);
                         }
                         else {
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, rows).sendToTarget();
                         }
                     }
                     else {
-                        handler.sendEmptyMessage(0);
+                        handler.obtainMessage(0, rows).sendToTarget();
                     }
                 }
                 else {
                     // A failed request is reported the same way as a short page, which stops
                     // further loading on that tab.
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, rows).sendToTarget();
                 }
             }
         });
@@ -447,19 +445,23 @@ public class SearchBusActivity extends FragmentActivity {
             switch (msg.what) {
                 case 0:
                     if (0 == currIndex) {
+                        resultFirst.addAll((List<Map<String, Object>>) msg.obj);
                         adapterFirst.notifyDataSetChanged();
                     }
                     else {
+                        resultSecond.addAll((List<Map<String, Object>>) msg.obj);
                         adapterSecond.notifyDataSetChanged();
                     }
                     break;
                 case 1:
                     if (0 == currIndex) {
+                        resultFirst.addAll((List<Map<String, Object>>) msg.obj);
                         adapterFirst.notifyDataSetChanged();
                         swipeRefresh.setLoading(false);
                         swipeRefresh.setCanLoad(false);
                     }
                     else {
+                        resultSecond.addAll((List<Map<String, Object>>) msg.obj);
                         adapterSecond.notifyDataSetChanged();
                         swipeRefresh2.setLoading(false);
                         swipeRefresh2.setCanLoad(false);
