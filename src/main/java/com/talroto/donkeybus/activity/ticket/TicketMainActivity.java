@@ -80,8 +80,8 @@ public class TicketMainActivity extends FragmentActivity {
 	private SimpleAdapter listView_go_back_work_adapter;
 
 	/**
-	 * This list backs the adapter directly. The fetch thread clears it or appends to it, and the
-	 * list view redraws only when the handler calls notifyDataSetChanged.
+	 * This list backs the adapter directly. The fetch thread only passes its rows in the message;
+	 * the handler clears or appends to this list right before notifyDataSetChanged.
 	 */
 	private final List<Map<String, String>> listView_go_back_work_data = new ArrayList<Map<String, String>>();
 	/**
@@ -191,6 +191,19 @@ public class TicketMainActivity extends FragmentActivity {
 	}
 
 	/**
+	 * Runs in MyHandler on the UI thread: arg1 1 clears the list, obj holds the fetched rows.
+	 */
+	@SuppressWarnings("unchecked")
+	private void fillData(List<Map<String, String>> data, Message msg) {
+		if (msg.arg1 == 1) {
+			data.clear();
+		}
+		if (msg.obj != null) {
+			data.addAll((List<Map<String, String>>) msg.obj);
+		}
+	}
+
+	/**
 	 * 获取公共车票数据
 	 */
 	private void getGoBackWorkData(final String type, final int ticketType) {
@@ -209,16 +222,13 @@ public class TicketMainActivity extends FragmentActivity {
 				param.put("end", listView_go_back_work_end);
 				JSONArray dataArr = HttpRequestUtils.httpPostForJSONArrayResult(basePath + "/app/ticket/getGoWorkTicketData",
 						JSONObject.fromObject(param), false);
-				if (!type.equals("load")) {
-					listView_go_back_work_data.clear();
-				}
 				if (dataArr != null && !dataArr.isEmpty()) {
-					buildData(dataArr, ticketType);
+					buildData(dataArr, ticketType, type.equals("load") ? 0 : 1);
 				} else {
 					// A null or empty response on "first" or "fresh" leaves the list cleared, so
 					// the handler shows the no-data footer. On "load" the rows already shown are
 					// kept.
-					handler.sendEmptyMessage(listView_go_back_work_empty);
+					handler.obtainMessage(listView_go_back_work_empty, type.equals("load") ? 0 : 1, 0).sendToTarget();
 				}
 			}
 		});
@@ -241,13 +251,10 @@ public class TicketMainActivity extends FragmentActivity {
 				param.put("end", listView_tourism_end);
 				JSONArray dataArr = HttpRequestUtils.httpPostForJSONArrayResult(basePath + "/app/ticket/getTourismTicketData",
 						JSONObject.fromObject(param), false);
-				if (!type.equals("load")) {
-					listView_tourism_data.clear();
-				}
 				if (dataArr != null && !dataArr.isEmpty()) {
-					buildData(dataArr, ticketType);
+					buildData(dataArr, ticketType, type.equals("load") ? 0 : 1);
 				} else {
-					handler.sendEmptyMessage(listView_tourism_empty);
+					handler.obtainMessage(listView_tourism_empty, type.equals("load") ? 0 : 1, 0).sendToTarget();
 				}
 			}
 		});
@@ -270,13 +277,10 @@ public class TicketMainActivity extends FragmentActivity {
 				param.put("end", listView_chartered_end);
 				JSONArray dataArr = HttpRequestUtils.httpPostForJSONArrayResult(basePath + "/app/ticket/getCharteredTicketData",
 						JSONObject.fromObject(param), false);
-				if (!type.equals("load")) {
-					listView_chartered_data.clear();
-				}
 				if (dataArr != null && !dataArr.isEmpty()) {
-					buildData(dataArr, ticketType);
+					buildData(dataArr, ticketType, type.equals("load") ? 0 : 1);
 				} else {
-					handler.sendEmptyMessage(listView_chartered_empty);
+					handler.obtainMessage(listView_chartered_empty, type.equals("load") ? 0 : 1, 0).sendToTarget();
 				}
 			}
 		});
@@ -299,13 +303,10 @@ public class TicketMainActivity extends FragmentActivity {
 				param.put("end", listView_Carpool_end);
 				JSONArray dataArr = HttpRequestUtils.httpPostForJSONArrayResult(basePath + "/app/ticket/getCarpoolTicketData",
 						JSONObject.fromObject(param), false);
-				if (!type.equals("load")) {
-					listView_Carpool_data.clear();
-				}
 				if (dataArr != null && !dataArr.isEmpty()) {
-					buildData(dataArr, ticketType);
+					buildData(dataArr, ticketType, type.equals("load") ? 0 : 1);
 				} else {
-					handler.sendEmptyMessage(listView_Carpool_empty);
+					handler.obtainMessage(listView_Carpool_empty, type.equals("load") ? 0 : 1, 0).sendToTarget();
 				}
 			}
 		});
@@ -317,9 +318,11 @@ public class TicketMainActivity extends FragmentActivity {
 	 *
 	 * @param arr
 	 * @param type
+	 * @param clear
 	 */
 	@SuppressWarnings("unchecked")
-	private void buildData(JSONArray arr, int type) {
+	private void buildData(JSONArray arr, int type, int clear) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		Iterator<JSONObject> iterator = arr.iterator();
 		while (iterator.hasNext()) {
 			JSONObject temp_json = iterator.next();
@@ -353,16 +356,16 @@ public class TicketMainActivity extends FragmentActivity {
 			// the switch below, so the loading dialog stays up.
 			switch (type) {
 			case 1:
-				listView_go_back_work_data.add(data_map);
+				rows.add(data_map);
 				break;
 			case 3:
-				listView_tourism_data.add(data_map);
+				rows.add(data_map);
 				break;
 			case 4:
-				listView_Carpool_data.add(data_map);
+				rows.add(data_map);
 				break;
 			case 6:
-				listView_chartered_data.add(data_map);
+				rows.add(data_map);
 				break;
 			default:
 				break;
@@ -374,30 +377,30 @@ public class TicketMainActivity extends FragmentActivity {
 		switch (type) {
 		case 1:
 			if (arr.size() < 10) {
-				handler.sendEmptyMessage(listView_go_back_work_apart);
+				handler.obtainMessage(listView_go_back_work_apart, clear, 0, rows).sendToTarget();
 			} else {
-				handler.sendEmptyMessage(listView_go_back_work_ok);
+				handler.obtainMessage(listView_go_back_work_ok, clear, 0, rows).sendToTarget();
 			}
 			break;
 		case 3:
 			if (arr.size() < 10) {
-				handler.sendEmptyMessage(listView_tourism_apart);
+				handler.obtainMessage(listView_tourism_apart, clear, 0, rows).sendToTarget();
 			} else {
-				handler.sendEmptyMessage(listView_tourism_ok);
+				handler.obtainMessage(listView_tourism_ok, clear, 0, rows).sendToTarget();
 			}
 			break;
 		case 4:
 			if (arr.size() < 10) {
-				handler.sendEmptyMessage(listView_Carpool_apart);
+				handler.obtainMessage(listView_Carpool_apart, clear, 0, rows).sendToTarget();
 			} else {
-				handler.sendEmptyMessage(listView_Carpool_ok);
+				handler.obtainMessage(listView_Carpool_ok, clear, 0, rows).sendToTarget();
 			}
 			break;
 		case 6:
 			if (arr.size() < 10) {
-				handler.sendEmptyMessage(listView_chartered_apart);
+				handler.obtainMessage(listView_chartered_apart, clear, 0, rows).sendToTarget();
 			} else {
-				handler.sendEmptyMessage(listView_chartered_ok);
+				handler.obtainMessage(listView_chartered_ok, clear, 0, rows).sendToTarget();
 			}
 			break;
 		default:
@@ -882,28 +885,33 @@ public class TicketMainActivity extends FragmentActivity {
 				listView_go_back_work.setRefreshing(false);
 				// A full page of 10 leaves loading-more on.
 				listView_go_back_work.setCanLoad(true);
+				fillData(listView_go_back_work_data, msg);
 				listView_go_back_work_adapter.notifyDataSetChanged();
 				break;
 			case listView_tourism_ok:
 				listView_tourism.setLoading(false);
 				listView_tourism.setRefreshing(false);
 				listView_tourism.setCanLoad(true);
+				fillData(listView_tourism_data, msg);
 				listView_tourism_adapter.notifyDataSetChanged();
 				break;
 			case listView_chartered_ok:
 				listView_chartered.setLoading(false);
 				listView_chartered.setRefreshing(false);
 				listView_chartered.setCanLoad(true);
+				fillData(listView_chartered_data, msg);
 				listView_chartered_adapter.notifyDataSetChanged();
 				break;
 			case listView_Carpool_ok:
 				listView_Carpool.setLoading(false);
 				listView_Carpool.setRefreshing(false);
 				listView_Carpool.setCanLoad(true);
+				fillData(listView_Carpool_data, msg);
 				listView_Carpool_adapter.notifyDataSetChanged();
 				break;
 			// 加载数据为空
 			case listView_go_back_work_empty:
+				fillData(listView_go_back_work_data, msg);
 				listView_go_back_work.setLoading(false);
 				listView_go_back_work.setRefreshing(false);
 				removeFooter(list_work);
@@ -918,6 +926,7 @@ public class TicketMainActivity extends FragmentActivity {
 				break;
 
 			case listView_tourism_empty:
+				fillData(listView_tourism_data, msg);
 				listView_tourism.setLoading(false);
 				listView_tourism.setRefreshing(false);
 				removeFooter(list_tourism);
@@ -929,6 +938,7 @@ public class TicketMainActivity extends FragmentActivity {
 				break;
 
 			case listView_chartered_empty:
+				fillData(listView_chartered_data, msg);
 				listView_chartered.setLoading(false);
 				listView_chartered.setRefreshing(false);
 				removeFooter(list_chareted);
@@ -942,6 +952,7 @@ public class TicketMainActivity extends FragmentActivity {
 			case listView_Carpool_empty:
 				listView_Carpool.setLoading(false);
 				listView_Carpool.setRefreshing(false);
+				fillData(listView_Carpool_data, msg);
 				listView_Carpool_adapter.notifyDataSetChanged();
 				removeFooter(list_carpool);
 				listView_Carpool.setCanLoad(false);
@@ -954,6 +965,7 @@ public class TicketMainActivity extends FragmentActivity {
 			case listView_go_back_work_apart:
 				// A short page was appended or replaced the list; it is the last page, so
 				// loading-more is turned off.
+				fillData(listView_go_back_work_data, msg);
 				listView_go_back_work_adapter.notifyDataSetChanged();
 				removeFooter(list_work);
 				listView_go_back_work.setLoading(false);
@@ -961,6 +973,7 @@ public class TicketMainActivity extends FragmentActivity {
 				listView_go_back_work.setCanLoad(false);
 				break;
 			case listView_tourism_apart:
+				fillData(listView_tourism_data, msg);
 				listView_tourism_adapter.notifyDataSetChanged();
 				removeFooter(list_tourism);
 				listView_tourism.setLoading(false);
@@ -968,6 +981,7 @@ public class TicketMainActivity extends FragmentActivity {
 				listView_tourism.setCanLoad(false);
 				break;
 			case listView_chartered_apart:
+				fillData(listView_chartered_data, msg);
 				listView_chartered_adapter.notifyDataSetChanged();
 				removeFooter(list_chareted);
 				listView_chartered.setLoading(false);
@@ -975,6 +989,7 @@ public class TicketMainActivity extends FragmentActivity {
 				listView_chartered.setCanLoad(false);
 				break;
 			case listView_Carpool_apart:
+				fillData(listView_Carpool_data, msg);
 				listView_Carpool_adapter.notifyDataSetChanged();
 				removeFooter(list_carpool);
 				listView_Carpool.setLoading(false);
