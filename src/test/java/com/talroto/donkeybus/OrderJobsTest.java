@@ -147,21 +147,27 @@ public class OrderJobsTest {
 	@Test
 	public void cancelledCarpoolOrderShowsItsNewStateInItsOwnRowAndCannotBeCancelledTwice() {
 		Jobs.login();
-		unpaid("1", CARPOOL);
-		unpaid("1", CARPOOL);
+		for (int i = 0; i < 8; i++) {
+			unpaid("1", CARPOOL);
+		}
 		MyOrderListActivity list = orders();
 		ListView rows = (ListView) page(list, 1);
-		// a double tap on the second row opens its detail twice
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		// scrolled down, a double tap on the eighth row opens its detail twice
+		rows.setSelection(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		int first = rows.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		rows.performItemClick(rows.getChildAt(7 - first), 7, 7);
+		rows.performItemClick(rows.getChildAt(7 - first), 7, 7);
 		TogetherOrderDetialActivity d = Jobs.follow(list, TogetherOrderDetialActivity.class), again = Jobs.follow(list, TogetherOrderDetialActivity.class);
 		Jobs.waitFor(() -> text(d, R.id.myorder_together_orderstate).equals("待支付") && text(again, R.id.myorder_together_orderstate).equals("待支付"));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.myorder_together_linear_pay).getVisibility());
 		Jobs.tap(d, R.id.myorder_together_btn_cancel);
 		Jobs.waitFor(d::isFinishing);
 		shadowOf(list).receiveResult(d.getIntent(), shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-		assertEquals("待支付", ((TextView) rows.getChildAt(0).findViewById(R.id.myorders_listitem_orderstate)).getText().toString());
-		assertEquals("已取消", ((TextView) rows.getChildAt(1).findViewById(R.id.myorders_listitem_orderstate)).getText().toString());
+		for (int i = first; i <= rows.getLastVisiblePosition() && i < 8; i++) {
+			assertEquals(i == 7 ? "已取消" : "待支付", ((TextView) rows.getChildAt(i - first).findViewById(R.id.myorders_listitem_orderstate)).getText().toString());
+		}
 		// the server refuses to cancel it again: the second screen stays open
 		Jobs.tap(again, R.id.myorder_together_btn_cancel);
 		long end = System.currentTimeMillis() + 1500;

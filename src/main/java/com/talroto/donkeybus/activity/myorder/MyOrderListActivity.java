@@ -714,7 +714,7 @@ public class MyOrderListActivity extends Activity {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
 		    int targetPosition = responseBundle.getInt("orderItemPosition");// 获取需要刷新的位置
-		    LinearLayout itemLinear = (LinearLayout) shuttleListView.getChildAt(targetPosition);
+		    LinearLayout itemLinear = (LinearLayout) shuttleListView.getChildAt(targetPosition - shuttleListView.getFirstVisiblePosition());
 		    TextView orderStateTV = (TextView) itemLinear.findViewById(R.id.myorders_listitem_orderstate);
 		    String targetState = responseBundle.getString("refreshStateDesc");// 获取刷新后的订单状态描述
 		    orderStateTV.setText(targetState);
@@ -725,7 +725,7 @@ public class MyOrderListActivity extends Activity {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
 		    int targetPosition = responseBundle.getInt("orderItemPosition");// 获取需要刷新的位置
-		    LinearLayout itemLinear = (LinearLayout) togetherListView.getChildAt(targetPosition);
+		    LinearLayout itemLinear = (LinearLayout) togetherListView.getChildAt(targetPosition - togetherListView.getFirstVisiblePosition());
 		    TextView orderStateTV = (TextView) itemLinear.findViewById(R.id.myorders_listitem_orderstate);
 		    String targetState = responseBundle.getString("refreshStateDesc");// 获取刷新后的订单状态描述
 		    orderStateTV.setText(targetState);
@@ -736,7 +736,7 @@ public class MyOrderListActivity extends Activity {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
 		    int targetPosition = responseBundle.getInt("orderItemPosition");// 获取需要刷新的位置
-		    LinearLayout itemLinear = (LinearLayout) tourismListView.getChildAt(targetPosition);
+		    LinearLayout itemLinear = (LinearLayout) tourismListView.getChildAt(targetPosition - tourismListView.getFirstVisiblePosition());
 		    TextView orderStateTV = (TextView) itemLinear.findViewById(R.id.myorders_listitem_orderstate);
 		    String targetState = responseBundle.getString("refreshStateDesc");// 获取刷新后的订单状态描述
 		    orderStateTV.setText(targetState);
@@ -747,7 +747,7 @@ public class MyOrderListActivity extends Activity {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
 		    int targetPosition = responseBundle.getInt("orderItemPosition");// 获取需要刷新的位置
-		    LinearLayout itemLinear = (LinearLayout) charteredListView.getChildAt(targetPosition);
+		    LinearLayout itemLinear = (LinearLayout) charteredListView.getChildAt(targetPosition - charteredListView.getFirstVisiblePosition());
 		    TextView orderStateTV = (TextView) itemLinear.findViewById(R.id.myorders_listitem_orderstate);
 		    String targetState = responseBundle.getString("refreshStateDesc");// 获取刷新后的订单状态描述
 		    orderStateTV.setText(targetState);
