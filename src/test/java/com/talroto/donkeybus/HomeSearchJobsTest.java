@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.map.MapView;
@@ -35,6 +37,7 @@ import com.talroto.donkeybus.activity.login.LoginActivity;
 import com.talroto.donkeybus.activity.ticket.TicketMainActivity;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.map.SearchByInputActivity;
+import com.talroto.donkeybus.myinfo.MyCustomerActivity;
 import com.talroto.donkeybus.myinfo.NewRouteActivity;
 import com.talroto.donkeybus.searchbus.RouteDetailActivity;
 import com.talroto.donkeybus.searchbus.SearchBusActivity;
@@ -230,7 +233,7 @@ public class HomeSearchJobsTest {
 	}
 
 	@Test
-	public void searchBusesListsBothWaysAndOpensRoutesAndANewRoute() {
+	public void searchBusesListsBothWaysOpensRoutesAndProposesANewRouteOnceLoggedIn() {
 		HomePageActivity home = home();
 		pickBoth(home, R.id.startLocation, R.id.destination);
 		Jobs.tap(home, R.id.searchbus_button);
@@ -267,6 +270,27 @@ public class HomeSearchJobsTest {
 		assertEquals("济南西站公交枢纽站", text(newRoute, R.id.startLocation_newroute));
 		assertEquals("泉城广场站", text(newRoute, R.id.destination_newroute));
 		assertEquals("36.6606", text(newRoute, R.id.destinationDetailY_newroute));
+		// Logged out, 发起定制 opens the login screen and the app stays up; logged in there, it stores the route.
+		Jobs.tap(newRoute, R.id.newroute_choosetime_layout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] died = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+		Jobs.tap(newRoute, R.id.newroute_btn);
+		Jobs.follow(newRoute, LoginActivity.class);
+		Jobs.login();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(null, died[0]);
+		Jobs.tap(newRoute, R.id.newroute_btn);
+		Jobs.waitFor(newRoute::isFinishing);
+		tapTab(R.id.myInfo);
+		MyInfoActivity my = (MyInfoActivity) index.get().getLocalActivityManager().getCurrentActivity();
+		ListView rows = (ListView) my.findViewById(R.id.myinfo_list_first);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		MyCustomerActivity custom = Jobs.follow(my, MyCustomerActivity.class);
+		ListView mine = (ListView) ((ViewGroup) ((ViewGroup) custom.findViewById(R.id.myinfo_customter_viewpager)).getChildAt(0)).getChildAt(0);
+		Jobs.waitFor(() -> "济南西站公交枢纽站".equals(((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.myinfo_customter__startLocation)).getText().toString()));
 	}
 
 	@Test

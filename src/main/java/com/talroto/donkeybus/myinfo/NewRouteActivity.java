@@ -225,8 +225,11 @@ public class NewRouteActivity extends Activity implements Validator.ValidationLi
             @Override
             public void run() {
                 SharedPreferences sp = LoginUtil.getLoginData(NewRouteActivity.this);
+                // Without login data the login screen is open: nothing is posted.
+                if(sp == null){
+                    return;
+                }
                 Map<String, String> param = new HashMap<String, String>();
-                // Posts an empty userId when no login data holds one.
                 param.put("userId", sp.getString("userId", ""));
                 param.put("startName", startLocation.getText().toString());
                 param.put("startLng", startLocaionDetailX.getText().toString());
