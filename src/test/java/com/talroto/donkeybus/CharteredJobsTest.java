@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -141,6 +143,14 @@ public class CharteredJobsTest {
 		tapText(form, "提交");
 		assertEquals("最少提前一天发起包车", ShadowToast.getTextOfLatestToast());
 		pickTime(form, 48);
+		// The server refuses an account it no longer knows: the form says so and stays.
+		SharedPreferences login = form.getSharedPreferences("login", Context.MODE_PRIVATE);
+		String me = login.getString("userId", "");
+		login.edit().putString("userId", "99").commit();
+		tapText(form, "提交");
+		Jobs.waitFor(() -> "包车信息发起失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		login.edit().putString("userId", me).commit();
 		tapText(form, "提交");
 		Jobs.waitFor(form::isFinishing);
 		shadowOf(list).receiveResult(new Intent(list, CharteredWriteFormActivity.class), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -189,7 +199,7 @@ public class CharteredJobsTest {
 		Jobs.backend();
 		String id = newRequest("经十路");
 		CharteredActivity list = openList();
-		CharteredDetailFormActivity detail = openDetail(list, id);
+		CharteredDetailFormActivity detail = openDetail(list, id), again = openDetail(list, id);
 		assertEquals("未分配", text(detail, R.id.charted_detail_price));
 		Jobs.tap(detail, R.id.charted_pay);
 		assertEquals("支付不可用", ShadowToast.getTextOfLatestToast());
@@ -199,6 +209,25 @@ public class CharteredJobsTest {
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(list).receiveResult(new Intent(list, CharteredDetailFormActivity.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		Jobs.waitFor(() -> "取消".equals(((Map<?, ?>) rows(list).getAdapter().getItem(row(list, "id", id))).get("state")));
+		// A second screen of the same request: the server refuses a cancelled one.
+		Jobs.tap(again, R.id.charted_cancle);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs.waitFor(() -> "取消失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void detailOfARequestTheServerNoLongerHasKeepsTheAppUp() {
+		Jobs.login();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] died = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+		CharteredDetailFormActivity detail = Robolectric.buildActivity(CharteredDetailFormActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CharteredDetailFormActivity.class).putExtra("id", "999")).setup().get();
+		Jobs.waitFor(() -> true);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(null, died[0]);
+		assertFalse(detail.findViewById(R.id.charted_pay).isEnabled());
 	}
 
 	/** Runs after the cancel test (names in ascending order), since it uses up the day's cancels. */
@@ -242,5 +271,11 @@ public class CharteredJobsTest {
 		Jobs.drag(list.findViewById(R.id.swipe_layout_chareted), 400, 10);
 		Jobs.waitFor(() -> view.getAdapter().getCount() == 11);
 		assertEquals("站0", ((Map<?, ?>) view.getAdapter().getItem(10)).get("from"));
+		// Scrolled while a refresh has emptied the list and its reply has not come.
+		view.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Jobs.refreshUntilEmpty(list.findViewById(R.id.swipe_layout_chareted), view);
+		view.scrollListBy(300);
+		Jobs.waitFor(() -> view.getAdapter().getCount() == 10);
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -137,6 +138,14 @@ public final class Jobs {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps + 500, MotionEvent.ACTION_MOVE, 100, toY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps + 1000, MotionEvent.ACTION_UP, 100, toY, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(idle);
+	}
+
+	/** Pulls the list down to refresh and runs the main looper only until the app has emptied the list, before the reply comes. */
+	public static void refreshUntilEmpty(View swipe, ListView list) {
+		drag(swipe, 10, 400, Duration.ZERO);
+		for (int i = 0; i < 500 && list.getAdapter().getCount() > 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

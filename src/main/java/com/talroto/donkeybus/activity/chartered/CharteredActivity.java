@@ -161,6 +161,7 @@ public class CharteredActivity extends Activity {
 						// Rows are cleared before the fetch, so the list is empty until the first
 						// page arrives.
 						itemData.clear();
+						adapter.notifyDataSetChanged();
 
 						start = 0;
 						end = 10;

@@ -87,8 +87,8 @@ public class CharteredDetailFormActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The loading dialog is shown by the cancel confirmation and hidden when the cancel is
-		// refused.
+		// The loading dialog is shown by the cancel confirmation, hidden when the cancel is
+		// refused or fails, and dismissed when it goes through.
 		loading = new CustomProgressDialog(CharteredDetailFormActivity.this,
 				"正在加载数据...", R.anim.frame);
 	}
@@ -117,9 +117,9 @@ public class CharteredDetailFormActivity extends Activity {
 						getResources().getString(R.string.baseurlWithoutApp)
 								+ "/app/charteredBusApp/getCharteredBusInfoList",
 						JSONObject.fromObject(param), false);
-				if (array != null) {
+				if (array != null && !array.isEmpty()) {
 					// The query asks for the range 0 to 1, so only the first row is used. If the
-					// array is null, no message is sent and the form keeps its layout defaults.
+					// array is null or empty, no message is sent and the form keeps its layout defaults.
 					JSONObject json = JSONObject.fromObject(array.get(0));
 					Message msg = new Message();
 					msg.obj = json;
@@ -183,9 +183,12 @@ public class CharteredDetailFormActivity extends Activity {
 																			getResources().getString(R.string.baseurlWithoutApp) + "/app/charteredBusApp/canceledCharteredCountOfToday",
 																			null,
 																			false);
-															// A count below 5 allows the cancel. At 5 or more,
-															// the cancel request is never sent.
-															if (Integer.parseInt(String
+															// A count below 5 allows the cancel. At 5 or more, or
+															// when the count does not come, the cancel request is
+															// never sent.
+															if (resultJSON == null) {
+																handler.obtainMessage(can_not_cancle, "取消失败，请稍后再试").sendToTarget();
+															} else if (Integer.parseInt(String
 																	.valueOf(resultJSON
 																			.get("count"))) < 5) {
 																Map<String, String> param = new HashMap<String, String>();
@@ -193,13 +196,17 @@ public class CharteredDetailFormActivity extends Activity {
 																		"id",
 																		String.valueOf(id_veiw
 																				.getText()));
-																HttpRequestUtils
+																JSONObject cancleJSON = HttpRequestUtils
 																		.httpPostForJSONObjectResult(
 																				getResources().getString(R.string.baseurlWithoutApp) + "/app/charteredBusApp/cancleCharteredBus",
 																				JSONObject
 																						.fromObject(param),
-																				true);
-																handler.sendEmptyMessage(can_cancle);
+																				false);
+																if (cancleJSON != null && Boolean.parseBoolean(String.valueOf(cancleJSON.get("success")))) {
+																	handler.sendEmptyMessage(can_cancle);
+																} else {
+																	handler.obtainMessage(can_not_cancle, "取消失败，请稍后再试").sendToTarget();
+																}
 															} else {
 																handler.sendEmptyMessage(can_not_cancle);
 															}
@@ -334,11 +341,12 @@ public class CharteredDetailFormActivity extends Activity {
 						CharteredActivity.class);
 				// The caller receives result code 0 after a successful cancel.
 				setResult(0, itent);
+				loading.dismiss();
 				finish();
 			}
 			if (msg.what == can_not_cancle) {
 				loading.hide();
-				Toast.makeText(getBaseContext(), "一天之内只能取消5次订单", 40)
+				Toast.makeText(getBaseContext(), msg.obj == null ? "一天之内只能取消5次订单" : String.valueOf(msg.obj), 40)
 						.show();
 			}
 		}

@@ -85,10 +85,9 @@ public class CharteredWriteFormActivity extends Activity {
 	private String initEndDateTime = "";
 
 	/**
-	 * Static so the worker thread can post to it; initElementAndValue replaces it, so it always
-	 * refers to the handler of the most recently created page.
+	 * The worker thread posts to it; initElementAndValue creates it with the page.
 	 */
-	public static Handler handle;
+	private Handler handle;
 
 	private SharedPreferences loginData;
 
@@ -124,13 +123,13 @@ public class CharteredWriteFormActivity extends Activity {
 					param.put("contactsName", chartedName_value);
 					param.put("invoice", chartedFapiao_value);
 					param.put("remark", chartedRemark_value);
-					HttpRequestUtils
+					JSONObject result = HttpRequestUtils
 							.httpPostForJSONObjectResult(
 									CharteredActivity.url_save_chartered,
 									JSONObject.fromObject(param), false);
-					// The response is not inspected here; message 1 makes the handler show the
-					// success toast and close the page.
-					handle.sendEmptyMessage(1);
+					// Only a reply whose success is true sends message 1, which makes the handler
+					// show the success toast and close the page; any other reply sends 0.
+					handle.sendEmptyMessage(result != null && Boolean.parseBoolean(String.valueOf(result.get("success"))) ? 1 : 0);
 				}
 			});
 			saveThread.start();
@@ -361,6 +360,8 @@ public class CharteredWriteFormActivity extends Activity {
 				Intent itent = new Intent(CharteredWriteFormActivity.this, CharteredActivity.class);
 				setResult(0, itent);
 				finish();// 返回上一页面
+			} else {
+				Toast.makeText(getBaseContext(), "包车信息发起失败，请稍后再试", 40).show();
 			}
 		}
 	}
