@@ -107,7 +107,9 @@ public class TourJobsTest {
 		waitForImage((ImageView) row.findViewById(R.id.img), 0x4e7d5b);
 
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_layout_tourism);
-		Jobs.drag(swipe, 100, 700);
+		// Scrolled while the refresh has emptied the list and its reply has not come.
+		Jobs.refreshUntilEmpty(swipe, rows);
+		rows.scrollListBy(300);
 		Jobs.waitFor(() -> !swipe.isRefreshing() && rows.getCount() == 10 && rows.getChildCount() > 0);
 		rows.setSelection(9);
 		Jobs.waitFor(() -> rows.getLastVisiblePosition() == 9);
@@ -125,6 +127,7 @@ public class TourJobsTest {
 	public void tourDetailShowsTheTabsImagesSaysWeChatIsAbsentAndOpensTheBooking() {
 		TourismBuyTicketActivity booking;
 		Jobs.login();
+		View.generateViewId(); // another view took a generated id first
 		TourismDetailActivity detail = openDetail(0);
 		assertEquals("128", text(detail, R.id.tourism_detail_money));
 		waitForImage((ImageView) detail.findViewById(R.id.tourism_detail_imageView1), 0x4e7d5b);
@@ -156,6 +159,11 @@ public class TourJobsTest {
 		pickInWheel(java.time.LocalDate.now().plusDays(10).toString());
 		assertTrue(text(booking, R.id.tourism_goout_date).endsWith("06:30 周" + "一二三四五六日".charAt(
 				java.time.LocalDate.now().plusDays(10).getDayOfWeek().getValue() - 1)));
+		String count = TourismActivity.url_ticket_no;
+		TourismActivity.url_ticket_no = count + "Gone"; // the seat count request fails
+		Jobs.tap(booking, R.id.tourism_pay);
+		Jobs.waitFor(() -> "网络错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		TourismActivity.url_ticket_no = count;
 		Jobs.tap(booking, R.id.tourism_goout_place);
 		pickInWheel("济南西站");
 		assertEquals("济南西站", text(booking, R.id.tourism_goout_place));

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -67,8 +67,8 @@ public class TourismMainAdapter extends BaseAdapter {
 				.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))// 2 Mb
 				.memoryCacheSize(2 * 1024 * 1024).discCacheSize(50 * 1024 * 1024)// 50 Mb
 				.discCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
-				.discCache(new UnlimitedDiscCache(new File(Environment.getExternalStorageDirectory()
-						+ "/donkeyBus/imgCache")))
+				.discCache(new TotalSizeLimitedDiscCache(new File(Environment.getExternalStorageDirectory()
+						+ "/donkeyBus/imgCache"), new Md5FileNameGenerator(), 50 * 1024 * 1024))
 				.defaultDisplayImageOptions(defaultOptions).writeDebugLogs().build();
 		ImageLoader.getInstance().init(config);
 	}

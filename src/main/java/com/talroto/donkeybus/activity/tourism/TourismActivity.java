@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -45,6 +46,7 @@ public class TourismActivity extends Activity {
 	private ListView list_view;
 	private CustomProgressDialog loading;
 	private View nodataImg;
+	// Filled by the fetch thread while row taps read it.
 	private Map<String, Map<String, Object>> tourismID2detailMap;
 	private String url_list_data;
 	/**
@@ -113,7 +115,7 @@ public class TourismActivity extends Activity {
 		swipeRefresh = (SwipeRefreshUtil) this
 				.findViewById(R.id.swipe_layout_tourism); // 获取控件
 		list_view = (ListView) this.findViewById(R.id.lt1);
-		tourismID2detailMap = new HashMap<String, Map<String, Object>>();
+		tourismID2detailMap = new ConcurrentHashMap<String, Map<String, Object>>();
 		limitStart = 0;
 		limitEnd = 10;
 		list_view.setAdapter(list_view_adapt);
@@ -157,6 +159,7 @@ public class TourismActivity extends Activity {
 						limitStart = 0;
 						limitEnd = pageSize;
 						list_view_data.clear();
+						list_view_adapt.notifyDataSetChanged();
 						initData("fresh");
 					}
 				}, 1000);

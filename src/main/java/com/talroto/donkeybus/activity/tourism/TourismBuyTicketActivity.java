@@ -152,6 +152,10 @@ public class TourismBuyTicketActivity extends Activity{
 			    	msg.what = can_not_submit;
 			    	params.put("msg",errInfo);
 					msg.obj = params;
+			    } else if(json == null){
+			    	msg.what = can_not_submit;
+			    	params.put("msg","网络错误，请稍后再试");
+					msg.obj = params;
 			    } else {
 			    	// Seats left is seatNumber minus registrationNumber, and it must cover goNum.
 			    	// With 40 seats and 37 registered, 3 are left, so goNum 3 passes and goNum 4
@@ -326,9 +330,10 @@ public class TourismBuyTicketActivity extends Activity{
 			
 			@Override
 			public void run() {
-				// The server is asked for passengers only on the first open. After that the pool
-				// is kept locally by choosing and deleting.
-				if(passagers.isEmpty()){
+				// The server is asked for passengers until one open has got the list, even when
+				// the pool holds a deleted passenger. After that the pool is kept locally by
+				// choosing and deleting.
+				if(passagers.isEmpty() || isFirstLoadPassagers){
 					if(isFirstLoadPassagers){
 						Map<String, String> param = new HashMap<String, String>();
 						param.put("userId", loginData.getString("userId", ""));
@@ -337,7 +342,9 @@ public class TourismBuyTicketActivity extends Activity{
 						if(array != null){
 							for (Object object : array) {
 								JSONObject value = JSONObject.fromObject(object);
-								passagers.add(value.getString("name")+"--"+ value.getString("idCard"));
+								if(!passagers.contains(value.getString("name")+"--"+ value.getString("idCard"))){
+									passagers.add(value.getString("name")+"--"+ value.getString("idCard"));
+								}
 								passager2IDMap.put(value.getString("name")+"--"+ value.getString("idCard"), 
 										String.valueOf(value.get("id")));
 							}
@@ -349,9 +356,9 @@ public class TourismBuyTicketActivity extends Activity{
 									passagers.remove(info);
 								}	
 							}
+							isFirstLoadPassagers = false;
 						}
 						handler.sendEmptyMessage(msg_passger);
-						isFirstLoadPassagers = false;
 					} else {
 						if(passagers.size() <= choosedPassagers.size()){
 							handler.sendEmptyMessage(msg_passger);

@@ -26,7 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -132,7 +132,7 @@ public class TourismDetailActivity extends Activity {
 						+ object.get("itineraryUrl").toString();
 				buy_ticket = getResources().getString(R.string.baseurlWithoutApp)
 						+ object.get("ticketnoticeUrl").toString();
-				// MyHandler reacts to 111 by showing the product-feature image and hiding the
+				// MyHandler reacts to 111 by showing the product-feature image and dismissing the
 				// loading dialog.
 				handler.sendEmptyMessage(111);
 			}
@@ -248,18 +248,17 @@ public class TourismDetailActivity extends Activity {
 
 						int dem = SizeHelper.dp2px(TourismDetailActivity.this, 140.0F).intValue();
 
-						// The buttons are added without ids, so RadioGroup assigns them. The tab
-						// mapping depends on those ids: remainder 1 is product features, 2 is the
-						// itinerary and 0 is ticket notes, which assumes three consecutive ids
-						// starting at a remainder of 1.
-						if (checkedId % 3 == 1) {
+						// The buttons are added without ids, so RadioGroup assigns them; the tab
+						// is told by the checked button's place in the group: the first is product
+						// features, the second the itinerary and the third ticket notes.
+						if (group.indexOfChild(rb) == 0) {
 							imageLoader.displayImage(produce, tv_tabname);
 
 						}
-						if (checkedId % 3 == 2) {
+						if (group.indexOfChild(rb) == 1) {
 							imageLoader.displayImage(jerney_introduce, tv_tabname);
 						}
-						if (checkedId % 3 == 0) {
+						if (group.indexOfChild(rb) == 2) {
 							imageLoader.displayImage(buy_ticket, tv_tabname);
 						}
 					}
@@ -299,9 +298,9 @@ public class TourismDetailActivity extends Activity {
 	            .discCacheSize(50 * 1024 * 1024)  
 	            .discCacheFileNameGenerator(new Md5FileNameGenerator()) //文件名生成器
 	            .tasksProcessingOrder(QueueProcessingType.LIFO) //图片加载队列加载工作
-	            .discCache(new UnlimitedDiscCache(
+	            .discCache(new TotalSizeLimitedDiscCache(
 	                            new File(Environment.getExternalStorageDirectory()
-	                                            + "/exampleRide/imgCache"))) // 自定义缓存路径
+	                                            + "/exampleRide/imgCache"), new Md5FileNameGenerator(), 50 * 1024 * 1024)) // 自定义缓存路径
 	            .defaultDisplayImageOptions(options)   //使用定义的options
 	            .writeDebugLogs() // Remove for releaseapp
 	            .build(); // 开始构建
@@ -419,7 +418,7 @@ public class TourismDetailActivity extends Activity {
 			if(msg.what==111){
 				ImageView tv_tabname = (ImageView) findViewById(R.id.tv_tabname);
 				imageLoader.displayImage(produce, tv_tabname);
-				loading.hide();
+				loading.dismiss();
 			}
 		}
 	}
