@@ -117,7 +117,7 @@ public class MyOrderListActivity extends Activity {
 		togetherAdapter.notifyDataSetChanged();
 		tourismAdapter.notifyDataSetChanged();
 		charteredAdapter.notifyDataSetChanged();
-		loadingDialog.hide();
+		loadingDialog.dismiss();
 	    }
 	}
     };
