@@ -83,7 +83,7 @@ public class AccountJobsTest {
 		Jobs.type(register, R.id.register_phone, "1234567");
 		Jobs.tap(register, R.id.register_getverificationcode);
 		assertEquals("请输入正确手机号", ShadowToast.getTextOfLatestToast());
-		Jobs.type(register, R.id.register_phone, phone);
+		refusedNumber(register, R.id.register_phone, R.id.register_getverificationcode, phone);
 		String code = askCode(register, R.id.register_getverificationcode, phone);
 		Jobs.type(register, R.id.register_verificationcode, "9" + code);
 		Jobs.type(register, R.id.register_password, "secret1");
@@ -109,7 +109,7 @@ public class AccountJobsTest {
 		LoginActivity login = openLogin();
 		Jobs.tap(login, R.id.login_forgetpassword);
 		ForgetPasswordActivity forget = Jobs.follow(login, ForgetPasswordActivity.class);
-		Jobs.type(forget, R.id.forgetpassword_phone, phone);
+		refusedNumber(forget, R.id.forgetpassword_phone, R.id.forgetpassword_getverificationcode, phone);
 		String code = askCode(forget, R.id.forgetpassword_getverificationcode, phone);
 		Jobs.type(forget, R.id.forgetpassword_verificationcode, code);
 		Jobs.type(forget, R.id.forgetpassword_password, "new1");
@@ -148,6 +148,15 @@ public class AccountJobsTest {
 		Jobs.tap(my, R.id.login_out_btn);
 		index.pause();
 		return Jobs.follow(my, LoginActivity.class);
+	}
+
+	/** Asks a code for a number typed after another prefix, which the server refuses: its message shows, the button works again. */
+	private static void refusedNumber(Activity screen, int field, int button, String phone) {
+		Jobs.type(screen, field, "131" + phone);
+		Jobs.tap(screen, button);
+		Jobs.waitFor(() -> "手机号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen.findViewById(button).isClickable());
+		Jobs.type(screen, field, phone);
 	}
 
 	/** Asks for an SMS code, waits for the button's countdown and reads the code the SMS would bring. */

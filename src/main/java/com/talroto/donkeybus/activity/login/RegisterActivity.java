@@ -158,10 +158,11 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 									Message msg = new Message();
 									msg.obj = resultData.getString("code");
 									msg.what = 1;
+									msg.arg1 = 1;
 									handler.sendMessage(msg);
 								}
 							} else {
-								handler.sendEmptyMessage(2);
+								handler.obtainMessage(2, 1, 0).sendToTarget();
 							}
 						}
 					});
@@ -251,7 +252,11 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 		@Override
 		public void handleMessage(Message msg) {
 			// 0 means success, 1 shows the server text carried in obj, and 2 means the request
-			// returned no response.
+			// returned no response. arg1 is 1 when a verification code request failed.
+			if (msg.arg1 == 1) {
+				// 获取验证码失败，让按钮重新生效
+				getVerificationCodeBtn.setClickable(true);
+			}
 			switch (msg.what) {
 			case 0:
 				// 返回成功结果并关闭当前页面
