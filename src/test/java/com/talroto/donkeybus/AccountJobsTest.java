@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -72,6 +73,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerWithAnSmsCode() {
+		phoneState(false); // as on a recent phone, no device id: the screen still asks codes and registers
 		LoginActivity login = openLogin();
 		Jobs.tap(login, R.id.login_regist);
 		RegisterActivity register = Jobs.follow(login, RegisterActivity.class);
@@ -108,6 +110,7 @@ public class AccountJobsTest {
 		HttpRequestUtils.httpPost(url + "registerUser", JSONObject.fromObject(Map.of("userphone", phone, "userpwd", "oldpass", "code", BackendServer.sentCode(phone))));
 		LoginActivity login = openLogin();
 		Jobs.tap(login, R.id.login_forgetpassword);
+		phoneState(false);
 		ForgetPasswordActivity forget = Jobs.follow(login, ForgetPasswordActivity.class);
 		refusedNumber(forget, R.id.forgetpassword_phone, R.id.forgetpassword_getverificationcode, phone);
 		String code = askCode(forget, R.id.forgetpassword_getverificationcode, phone);
@@ -122,6 +125,7 @@ public class AccountJobsTest {
 		Jobs.waitFor(forget::isFinishing);
 		finishWithResult(login, forget);
 		backToMyTab(phone, "退出");
+		phoneState(true);
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Jobs.type(again, R.id.login_account, phone);
@@ -175,6 +179,11 @@ public class AccountJobsTest {
 		index.pause().resume();
 		assertEquals(phone, ((TextView) my.findViewById(R.id.user_phone)).getText().toString());
 		assertEquals(button, ((Button) my.findViewById(R.id.login_out_btn)).getText().toString());
+	}
+
+	/** Whether the app may read the phone's state and its device id. */
+	private static void phoneState(boolean readable) {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(readable);
 	}
 
 	private static SharedPreferences prefs() {

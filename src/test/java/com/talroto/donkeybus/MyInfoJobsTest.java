@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -245,5 +247,9 @@ public class MyInfoJobsTest {
 		Robolectric.buildActivity(UpdateActivity.class).setup();
 		String info = ShadowLog.getLogsForTag("error").get(0).msg;
 		assertTrue(info, info.contains("DeviceId(IMEI) = ") && info.contains("SimState = "));
+		// without the phone-state permission (or on a recent platform) it logs what it may read
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Robolectric.buildActivity(UpdateActivity.class).setup();
+		assertTrue(ShadowLog.getLogsForTag("error").get(1).msg.startsWith("\nDeviceId(IMEI) = "));
 	}
 }

@@ -128,7 +128,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("userphone", phone.getText().toString());
 							param.put("clientmodel", Build.MODEL);
-							param.put("clientId", tm.getDeviceId());
+							try {
+								param.put("clientId", tm.getDeviceId());
+							} catch (SecurityException e) {
+								// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+							}
 							JSONArray result = HttpRequestUtils.httpPostForJSONArrayResult(getResources().getString(R.string.baseurlWithoutApp)
 									+ "/app/RegisterUser/verificationcode", JSONObject.fromObject(param), false);
 
@@ -204,7 +208,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 				param.put("userphone", phone.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("clientmodel", Build.MODEL);
-				param.put("clientId", tm.getDeviceId());
+				try {
+					param.put("clientId", tm.getDeviceId());
+				} catch (SecurityException e) {
+					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+				}
 				param.put("code", verificationCode.getText().toString());
 				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/forgetUser", JSONObject.fromObject(param));
 

@@ -126,7 +126,11 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("userphone", phone.getText().toString());
 							param.put("clientmodel", Build.MODEL);
-							param.put("clientId", tm.getDeviceId());
+							try {
+								param.put("clientId", tm.getDeviceId());
+							} catch (SecurityException e) {
+								// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+							}
 							JSONArray result = HttpRequestUtils.httpPostForJSONArrayResult(getResources().getString(R.string.baseurlWithoutApp)
 									+ "/app/RegisterUser/verificationcode", JSONObject.fromObject(param), false);
 
@@ -203,7 +207,11 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 				param.put("userphone", phone.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("clientmodel", Build.MODEL);
-				param.put("clientId", tm.getDeviceId());
+				try {
+					param.put("clientId", tm.getDeviceId());
+				} catch (SecurityException e) {
+					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+				}
 				param.put("code", verificationCode.getText().toString());
 				param.put("pushToken", PushManager.getInstance().getClientid(RegisterActivity.this));
 				// The account name is the phone number, so the user can later log in with the
