@@ -294,6 +294,26 @@ public class HomeSearchJobsTest {
 	}
 
 	@Test
+	public void searchWithNoRouteEitherWayShowsTheNoDataImageOnEachTab() {
+		Jobs.backend();
+		Intent nowhere = new Intent(RuntimeEnvironment.getApplication(), SearchBusActivity.class).putExtra("orderType", "1")
+				.putExtra("startLocationStr", "火星").putExtra("startLocaionDetailXStr", "0").putExtra("startLocaionDetailYStr", "0")
+				.putExtra("destinationStr", "月球").putExtra("destinationDetailXStr", "0").putExtra("destinationDetailYStr", "0");
+		SearchBusActivity search = Robolectric.buildActivity(SearchBusActivity.class, nowhere).setup().get();
+		ListView out = tab(search, 0);
+		ListView back = tab(search, 1);
+		Jobs.waitFor(() -> out.getFooterViewsCount() == 1);
+		layout(out);
+		// the back tab's first reply comes after the user has gone back to the first tab
+		search.findViewById(R.id.searchbusinfo_tab2).performClick();
+		search.findViewById(R.id.searchbusinfo_tab1).performClick();
+		Jobs.waitFor(() -> back.getFooterViewsCount() == 1);
+		assertEquals(1, out.getFooterViewsCount());
+		layout(back);
+		assertTrue(out.getChildAt(0).getParent() == out && back.getChildAt(0).getParent() == back); // one image per tab
+	}
+
+	@Test
 	public void carpoolSearchNeedsBothPlacesAndSearchesCarpools() {
 		HomePageActivity home = home();
 		GridView grid = (GridView) home.findViewById(R.id.gridview);

@@ -67,6 +67,7 @@ public class SearchBusActivity extends FragmentActivity {
     private CustomProgressDialog loading;
     private View imageViewNoData;
     private ImageView nodataImg;
+    private ImageView nodataImg2;// 第二个列表自己的空数据图片，一个View只能加在一个列表上
     private boolean isFirstPageChange = true;//是否第一次切换页面
     private String userPhone = "";
 
@@ -83,6 +84,8 @@ public class SearchBusActivity extends FragmentActivity {
         imageViewNoData = LayoutInflater.from(this).inflate(R.layout.advertisement_item, null, false);
         nodataImg = (ImageView)imageViewNoData.findViewById(R.id.ad_item);
         nodataImg.setImageResource(R.drawable.no_data_tq);
+        nodataImg2 = (ImageView) LayoutInflater.from(this).inflate(R.layout.advertisement_item, null, false);
+        nodataImg2.setImageResource(R.drawable.no_data_tq);
 
         resultFirst = new ArrayList<>();
         adapterFirst = new HotLineListViewAdapter(this,  resultFirst);
@@ -178,7 +181,7 @@ public class SearchBusActivity extends FragmentActivity {
                         resultSecond.clear();
                         adapterSecond.notifyDataSetChanged();
                         listView2.setEnabled(true);
-                        listView2.removeFooterView(nodataImg);
+                        listView2.removeFooterView(nodataImg2);
                         swipeRefresh2.setCanLoad(true);
                         initData();
                         swipeRefresh2.setRefreshing(false);
@@ -237,8 +240,9 @@ public class SearchBusActivity extends FragmentActivity {
 
         Bundle bd = getIntent().getExtras();
         Map<String, String> param = new HashMap<>();
-        // currIndex picks both the query direction and the list that receives the rows. It is read
-        // again in MyHandler when the response arrives.
+        // currIndex picks both the query direction and the list that receives the rows. The reply
+        // carries it to MyHandler as arg1, so the rows reach this tab's list even after a switch.
+        final int tab = currIndex;
         if (0 == currIndex) {
             param.put("startLocation", bd.getString("startLocationStr"));
             param.put("startLocaionDetailX", bd.getString("startLocaionDetailXStr"));
@@ -301,20 +305,20 @@ public class SearchBusActivity extends FragmentActivity {
                     // server has nothing more, so loading more is turned off.
                     if (jsonArray.size() < 10) {
                         if (0 == jsonArray.size()) {
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, tab, 0).sendToTarget();
                         }
                         else {
-                            handler.obtainMessage(1, rows).sendToTarget();
+                            handler.obtainMessage(1, tab, 0, rows).sendToTarget();
                         }
                     }
                     else {
-                        handler.obtainMessage(0, rows).sendToTarget();
+                        handler.obtainMessage(0, tab, 0, rows).sendToTarget();
                     }
                 }
                 else {
                     // A failed request is reported the same way as a short page, which stops
                     // further loading on that tab.
-                    handler.obtainMessage(1, rows).sendToTarget();
+                    handler.obtainMessage(1, tab, 0, rows).sendToTarget();
                 }
             }
         });
@@ -343,6 +347,7 @@ public class SearchBusActivity extends FragmentActivity {
 
         //空数据图片属性
         nodataImg.setLayoutParams(new ViewGroup.LayoutParams(screenW_px, dm.heightPixels/2));
+        nodataImg2.setLayoutParams(new ViewGroup.LayoutParams(screenW_px, dm.heightPixels/2));
 
         //下拉刷新触发距离
         Float mDistanceToTriggerSync = Math.min(
@@ -444,7 +449,7 @@ public class SearchBusActivity extends FragmentActivity {
 
             switch (msg.what) {
                 case 0:
-                    if (0 == currIndex) {
+                    if (0 == msg.arg1) {
                         resultFirst.addAll((List<Map<String, Object>>) msg.obj);
                         adapterFirst.notifyDataSetChanged();
                     }
@@ -454,7 +459,7 @@ public class SearchBusActivity extends FragmentActivity {
                     }
                     break;
                 case 1:
-                    if (0 == currIndex) {
+                    if (0 == msg.arg1) {
                         resultFirst.addAll((List<Map<String, Object>>) msg.obj);
                         adapterFirst.notifyDataSetChanged();
                         swipeRefresh.setLoading(false);
@@ -472,7 +477,7 @@ public class SearchBusActivity extends FragmentActivity {
                 // removes the footer again.
                 case 2:
                     //暂无更多信息
-                    if (0 == currIndex) {
+                    if (0 == msg.arg1) {
                         swipeRefresh.setCanLoad(false);
                         if (resultFirst.isEmpty()) {
                             listView.setEnabled(false);
@@ -483,7 +488,7 @@ public class SearchBusActivity extends FragmentActivity {
                         swipeRefresh2.setCanLoad(false);
                         if (resultSecond.isEmpty()) {
                             listView2.setEnabled(false);
-                            listView2.addFooterView(nodataImg);
+                            listView2.addFooterView(nodataImg2);
                         }
                     }
                     break;
