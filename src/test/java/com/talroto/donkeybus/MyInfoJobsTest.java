@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
@@ -106,6 +107,14 @@ public class MyInfoJobsTest {
 		Jobs.waitFor(() -> all.getAdapter().getCount() == 10 && "刷新站".equals(text(line(all, 0), R.id.myinfo_customter__startLocation)));
 	}
 
+	private static boolean once(ListView list) {
+		HashSet<Object> ids = new HashSet<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("id"));
+		}
+		return ids.size() == list.getAdapter().getCount();
+	}
+
 	@Test
 	public void customRoutesListMineAndEveryonesAndSignUpAfterConfirming() {
 		Jobs.login();
@@ -113,8 +122,14 @@ public class MyInfoJobsTest {
 		MyInfoActivity my = myInfo();
 		row(my, R.id.myinfo_list_first, 1);
 		MyCustomerActivity custom = Jobs.follow(my, MyCustomerActivity.class);
+		// back from two new routes before the lists came again: each row shows once
+		for (int i = 0; i < 2; i++) {
+			custom.findViewById(R.id.myinfo_customter_newrout_btn).performClick();
+			shadowOf(custom).receiveResult(shadowOf(custom).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
 		ListView mine = page(custom, 0);
 		Jobs.waitFor(() -> mine.getAdapter().getCount() > 0);
+		assertTrue(once(mine) && once(page(custom, 1)));
 		assertEquals("已报名", text(line(mine, mine.getAdapter().getCount() - 1), R.id.myinfo_customter_btn));
 		ListView all = page(custom, 1);
 		Jobs.waitFor(() -> all.getAdapter().getCount() > 0);

@@ -111,8 +111,9 @@ public class MyCustomerActivity extends FragmentActivity {
 	 * 网络加载数据
 	 */
 	private void initUserselfRouteData() {
-		// The request runs off the UI thread and collects the rows. Message 0 then adds them to
-		// resultFirst and refreshes the list. A null result sends message 1 instead, but an empty
+		// The request runs off the UI thread and collects the rows. Message 0 then puts them in
+		// resultFirst in place of the rows there, so overlapping loads show each row once, and
+		// refreshes the list. A null result sends message 1 instead, but an empty
 		// array still sends 0 and shows no toast.
 		Thread t = new Thread(new Runnable() {
 
@@ -153,6 +154,8 @@ public class MyCustomerActivity extends FragmentActivity {
 	 * 网络加载数据
 	 */
 	private void initAllUserRouteData() {
+		// 请求的起始行随回复带回（arg1）：起始行为0的回复替换整个列表，重叠的加载不会让行重复
+		final int start = limitStart;
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -160,7 +163,7 @@ public class MyCustomerActivity extends FragmentActivity {
 				// Object values are used because start and end are ints.
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("userId", userId);
-				param.put("start", limitStart);
+				param.put("start", start);
 				param.put("end", limitEnd);
 				JSONArray net_result = HttpRequestUtils.httpPostForJSONArrayResult(
 						getResources().getString(R.string.baseurlWithoutApp) + "/appUserRoute/getUserRoute", JSONObject.fromObject(param),
@@ -181,9 +184,9 @@ public class MyCustomerActivity extends FragmentActivity {
 						}
 						//说明已经拉到最后了。数据不能再刷新了
 						if (net_result.size() < 10) {
-							handler.obtainMessage(3, rows).sendToTarget();
+							handler.obtainMessage(3, start, 0, rows).sendToTarget();
 						}else {
-							handler.obtainMessage(2, rows).sendToTarget();
+							handler.obtainMessage(2, start, 0, rows).sendToTarget();
 						}
 				}
 			}
@@ -432,6 +435,7 @@ public class MyCustomerActivity extends FragmentActivity {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case 0:
+				resultFirst.clear();
 				resultFirst.addAll((List<Map<String, String>>) msg.obj);
 				adapterFirst.notifyDataSetChanged();
 				break;
@@ -440,10 +444,16 @@ public class MyCustomerActivity extends FragmentActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				if (msg.arg1 == 0) {
+					resultSecond.clear();
+				}
 				resultSecond.addAll((List<Map<String, String>>) msg.obj);
 				adapterSecond.notifyDataSetChanged();
 				break;
 			case 3:
+				if (msg.arg1 == 0) {
+					resultSecond.clear();
+				}
 				resultSecond.addAll((List<Map<String, String>>) msg.obj);
 				adapterSecond.notifyDataSetChanged();
 				swipeRefresh2.setCanLoad(false);
