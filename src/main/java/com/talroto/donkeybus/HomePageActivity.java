@@ -168,10 +168,13 @@ public class HomePageActivity extends Activity {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				// A timer thread has no Looper. prepare gives it one so checkUpdate can use a
-				// Looper, and loop() keeps this thread running afterwards.
+				// Looper; quit() lets loop() return at once, and the timer is then cancelled,
+				// so this thread ends after its one check.
 				Looper.prepare();
 				mng.checkUpdate();
+				Looper.myLooper().quit();
 				Looper.loop();
+				timer.cancel();
 			}
 		}, 6000);
 

@@ -219,14 +219,16 @@ public class MyInfoActivity extends Activity {
 						final UpdateManager mng = new UpdateManager(MyInfoActivity.this);
 						Timer timer = new Timer();
 						// The check starts 6000 ms later on the timer thread. That thread has no
-						// Looper, so prepare() gives it one, and loop() then keeps it processing
-						// messages.
+						// Looper, so prepare() gives it one; quit() lets loop() return at once and
+						// the timer is cancelled, so the thread ends after the check.
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								Looper.prepare();
 								mng.checkUpdate();
+								Looper.myLooper().quit();
 								Looper.loop();
+								timer.cancel();
 							}
 						}, 6000);
 						break;

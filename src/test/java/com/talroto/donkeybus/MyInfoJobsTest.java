@@ -250,6 +250,9 @@ public class MyInfoJobsTest {
 		int shown = ShadowToast.shownToastCount();
 		Jobs.waitFor(() -> ShadowToast.shownToastCount() >= shown + 2);
 		assertTrue(ShadowToast.showedToast("已经是最新版本"));
+		// each check's timer thread ends once it has checked
+		Jobs.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && t.getContextClassLoader() == Jobs.class.getClassLoader()));
 	}
 
 	@Test
