@@ -75,9 +75,11 @@ public class IndexActivity extends TabActivity {
 	protected void onResume() {
 		super.onResume();
 		// currentCheckedId is used as a child index of the radio group. It must be 0 to 2, in the
-		// same order as the tabs added in setupIntent.
+		// same order as the tabs added in setupIntent. The "topage" extra is taken once, so later
+		// resumes keep the tab the user chose.
 		if (getIntent().hasExtra("topage")) {
 			currentCheckedId = getIntent().getIntExtra("topage", -1);
+			getIntent().removeExtra("topage");
 		}
 		((RadioButton) myTabRg.getChildAt(currentCheckedId)).setChecked(true);
 	}
