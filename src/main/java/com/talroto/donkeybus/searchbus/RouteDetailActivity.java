@@ -53,6 +53,7 @@ import com.talroto.donkeybus.widget.ActionBarUtil;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -98,7 +99,7 @@ public class RouteDetailActivity extends Activity {
 		setContentView(R.layout.route_detail);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		points = new ArrayList<LatLng>();
-		stationMarkers = new HashMap<>();
+		stationMarkers = Collections.synchronizedMap(new HashMap<String, Marker>());
 		drawerLayout = (DrawerLayout) findViewById(R.id.routedetail_drawerlayout);
 		leftMenu = (ListView) findViewById(R.id.routedetail_left);
 		data = new ArrayList<Map<String, String>>();
