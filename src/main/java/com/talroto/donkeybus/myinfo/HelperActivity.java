@@ -53,9 +53,9 @@ public class HelperActivity extends Activity {
 			}
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				// The dialog shown before loading starts is hidden when the first page finishes.
-				// Later pages finishing call hide again on the already hidden dialog.
-				loading.hide();
+				// The dialog shown before loading starts is dismissed when the first page finishes.
+				// Later pages finishing call dismiss again, which does nothing on a dismissed dialog.
+				loading.dismiss();
 			}
 		});
 	}

@@ -65,8 +65,8 @@ public class MoreActivity extends Activity {
 			}
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				// The dialog shown in onCreate is hidden when the first page finishes.
-				loading.hide();
+				// The dialog shown in onCreate is dismissed when the first page finishes.
+				loading.dismiss();
 			}
 		});
 	}

@@ -444,8 +444,8 @@ public class SearchBusActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            // Every result code hides the dialog, including the one shown on the first tab switch.
-            loading.hide();
+            // Every result code dismisses the dialog, including the one shown on the first tab switch.
+            loading.dismiss();
 
             switch (msg.what) {
                 case 0:
