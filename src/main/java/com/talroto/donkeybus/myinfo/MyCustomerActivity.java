@@ -388,7 +388,7 @@ public class MyCustomerActivity extends FragmentActivity {
 				break;
 			case 1:
 				if (currIndex == 0) {// 从左往右滑，底部条从左往右移回来
-					animation = new TranslateAnimation(offset, position_one, 0,
+					animation = new TranslateAnimation(0, position_one, 0,
 							0);
 					tvTab2.setTextColor(getResources().getColor(
 							R.color.lightblue));

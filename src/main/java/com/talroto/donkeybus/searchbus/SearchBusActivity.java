@@ -524,7 +524,7 @@ public class SearchBusActivity extends FragmentActivity {
                     break;
                 case 1:
                     if (0 == currIndex) {
-                        animation = new TranslateAnimation(offset, position_one, 0, 0);
+                        animation = new TranslateAnimation(0, position_one, 0, 0);
                         tvTab1.setTextColor(getResources().getColor(R.color.black));
                         tvTab2.setTextColor(getResources().getColor(R.color.lightblue));
                     }
