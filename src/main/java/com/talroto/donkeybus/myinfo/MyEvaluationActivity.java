@@ -111,11 +111,10 @@ public class MyEvaluationActivity extends Activity {
 						// "100.0".
 						param.put("score", String.valueOf(ratingBar.getRating()*20));
 						param.put("remark", edittext.getText().toString());
-						HttpRequestUtils.httpPostForJSONObjectResult( getResources().getString(R.string.baseurlWithoutApp) + "/appDriverScheduleController/saveServiceScore", 
-															JSONObject.fromObject(param), true);
-						// Message 0 is sent whatever the request returns, so the thanks toast does
-						// not depend on the reply.
-						handler.sendEmptyMessage(0);
+						JSONObject result = HttpRequestUtils.httpPostForJSONObjectResult( getResources().getString(R.string.baseurlWithoutApp) + "/appDriverScheduleController/saveServiceScore", 
+															JSONObject.fromObject(param), false);
+						// Message 0 (thanks) only when the server saved the evaluation, else 1.
+						handler.sendEmptyMessage(result != null && Boolean.parseBoolean(String.valueOf(result.get("success"))) ? 0 : 1);
 					}
 				});
 				t.start();
@@ -133,6 +132,9 @@ public class MyEvaluationActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(MyEvaluationActivity.this, "感谢您的参与，谢谢", Toast.LENGTH_SHORT).show();
+				break;
+			case 1:
+				Toast.makeText(MyEvaluationActivity.this, "评价未提交成功，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
