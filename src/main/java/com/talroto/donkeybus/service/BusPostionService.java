@@ -28,7 +28,7 @@ public class BusPostionService extends Service{
 	
 	private MyBinder myBinder = new MyBinder();
 	
-	private Callback callback;
+	private volatile Callback callback;
 	
 	@Override
 	public void onCreate() {
@@ -76,7 +76,8 @@ public class BusPostionService extends Service{
 						double latitude = StringUtil.objToDouble(result.get("latitude"));
 						
 						// callback stays null until setCallback is called and is cleared again in
-						// onUnbind.
+						// onUnbind, on the main thread, so it is read once.
+						Callback callback = BusPostionService.this.callback;
 						if(callback != null) {
 							callback.onDataChange(latitude, longitude);
 						}
@@ -119,8 +120,8 @@ public class BusPostionService extends Service{
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Cancelling stops later ticks, and clearing callback means a tick still running delivers
-		// nothing.
+		// Cancelling stops later ticks, and clearing callback means a tick still running that has
+		// not read it yet delivers nothing.
 		timer.cancel();
 		callback = null;
 		return super.onUnbind(intent);
