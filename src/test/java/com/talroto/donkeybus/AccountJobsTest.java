@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -72,6 +73,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerWithAnSmsCode() {
+		phoneState(false); // as on a recent phone, no device id: the screen still asks codes and registers
 		LoginActivity login = openLogin();
 		Jobs.tap(login, R.id.login_regist);
 		RegisterActivity register = Jobs.follow(login, RegisterActivity.class);
@@ -83,7 +85,7 @@ public class AccountJobsTest {
 		Jobs.type(register, R.id.register_phone, "1234567");
 		Jobs.tap(register, R.id.register_getverificationcode);
 		assertEquals("请输入正确手机号", ShadowToast.getTextOfLatestToast());
-		Jobs.type(register, R.id.register_phone, phone);
+		refusedNumber(register, R.id.register_phone, R.id.register_getverificationcode, phone);
 		String code = askCode(register, R.id.register_getverificationcode, phone);
 		Jobs.type(register, R.id.register_verificationcode, "9" + code);
 		Jobs.type(register, R.id.register_password, "secret1");
@@ -108,8 +110,9 @@ public class AccountJobsTest {
 		HttpRequestUtils.httpPost(url + "registerUser", JSONObject.fromObject(Map.of("userphone", phone, "userpwd", "oldpass", "code", BackendServer.sentCode(phone))));
 		LoginActivity login = openLogin();
 		Jobs.tap(login, R.id.login_forgetpassword);
+		phoneState(false);
 		ForgetPasswordActivity forget = Jobs.follow(login, ForgetPasswordActivity.class);
-		Jobs.type(forget, R.id.forgetpassword_phone, phone);
+		refusedNumber(forget, R.id.forgetpassword_phone, R.id.forgetpassword_getverificationcode, phone);
 		String code = askCode(forget, R.id.forgetpassword_getverificationcode, phone);
 		Jobs.type(forget, R.id.forgetpassword_verificationcode, code);
 		Jobs.type(forget, R.id.forgetpassword_password, "new1");
@@ -122,6 +125,7 @@ public class AccountJobsTest {
 		Jobs.waitFor(forget::isFinishing);
 		finishWithResult(login, forget);
 		backToMyTab(phone, "退出");
+		phoneState(true);
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Jobs.type(again, R.id.login_account, phone);
@@ -150,6 +154,15 @@ public class AccountJobsTest {
 		return Jobs.follow(my, LoginActivity.class);
 	}
 
+	/** Asks a code for a number typed after another prefix, which the server refuses: its message shows, the button works again. */
+	private static void refusedNumber(Activity screen, int field, int button, String phone) {
+		Jobs.type(screen, field, "131" + phone);
+		Jobs.tap(screen, button);
+		Jobs.waitFor(() -> "手机号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(screen.findViewById(button).isClickable());
+		Jobs.type(screen, field, phone);
+	}
+
 	/** Asks for an SMS code, waits for the button's countdown and reads the code the SMS would bring. */
 	private static String askCode(Activity screen, int button, String phone) {
 		Jobs.tap(screen, button);
@@ -166,6 +179,11 @@ public class AccountJobsTest {
 		index.pause().resume();
 		assertEquals(phone, ((TextView) my.findViewById(R.id.user_phone)).getText().toString());
 		assertEquals(button, ((Button) my.findViewById(R.id.login_out_btn)).getText().toString());
+	}
+
+	/** Whether the app may read the phone's state and its device id. */
+	private static void phoneState(boolean readable) {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(readable);
 	}
 
 	private static SharedPreferences prefs() {

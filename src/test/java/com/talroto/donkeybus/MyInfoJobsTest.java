@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
@@ -104,6 +107,14 @@ public class MyInfoJobsTest {
 		Jobs.waitFor(() -> all.getAdapter().getCount() == 10 && "刷新站".equals(text(line(all, 0), R.id.myinfo_customter__startLocation)));
 	}
 
+	private static boolean once(ListView list) {
+		HashSet<Object> ids = new HashSet<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("id"));
+		}
+		return ids.size() == list.getAdapter().getCount();
+	}
+
 	@Test
 	public void customRoutesListMineAndEveryonesAndSignUpAfterConfirming() {
 		Jobs.login();
@@ -111,8 +122,14 @@ public class MyInfoJobsTest {
 		MyInfoActivity my = myInfo();
 		row(my, R.id.myinfo_list_first, 1);
 		MyCustomerActivity custom = Jobs.follow(my, MyCustomerActivity.class);
+		// back from two new routes before the lists came again: each row shows once
+		for (int i = 0; i < 2; i++) {
+			custom.findViewById(R.id.myinfo_customter_newrout_btn).performClick();
+			shadowOf(custom).receiveResult(shadowOf(custom).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
 		ListView mine = page(custom, 0);
 		Jobs.waitFor(() -> mine.getAdapter().getCount() > 0);
+		assertTrue(once(mine) && once(page(custom, 1)));
 		assertEquals("已报名", text(line(mine, mine.getAdapter().getCount() - 1), R.id.myinfo_customter_btn));
 		ListView all = page(custom, 1);
 		Jobs.waitFor(() -> all.getAdapter().getCount() > 0);
@@ -233,6 +250,9 @@ public class MyInfoJobsTest {
 		int shown = ShadowToast.shownToastCount();
 		Jobs.waitFor(() -> ShadowToast.shownToastCount() >= shown + 2);
 		assertTrue(ShadowToast.showedToast("已经是最新版本"));
+		// each check's timer thread ends once it has checked
+		Jobs.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && t.getContextClassLoader() == Jobs.class.getClassLoader()));
 	}
 
 	@Test
@@ -245,5 +265,9 @@ public class MyInfoJobsTest {
 		Robolectric.buildActivity(UpdateActivity.class).setup();
 		String info = ShadowLog.getLogsForTag("error").get(0).msg;
 		assertTrue(info, info.contains("DeviceId(IMEI) = ") && info.contains("SimState = "));
+		// without the phone-state permission (or on a recent platform) it logs what it may read
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Robolectric.buildActivity(UpdateActivity.class).setup();
+		assertTrue(ShadowLog.getLogsForTag("error").get(1).msg.startsWith("\nDeviceId(IMEI) = "));
 	}
 }

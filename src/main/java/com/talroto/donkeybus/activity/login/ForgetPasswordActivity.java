@@ -128,7 +128,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("userphone", phone.getText().toString());
 							param.put("clientmodel", Build.MODEL);
-							param.put("clientId", tm.getDeviceId());
+							try {
+								param.put("clientId", tm.getDeviceId());
+							} catch (SecurityException e) {
+								// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+							}
 							JSONArray result = HttpRequestUtils.httpPostForJSONArrayResult(getResources().getString(R.string.baseurlWithoutApp)
 									+ "/app/RegisterUser/verificationcode", JSONObject.fromObject(param), false);
 
@@ -160,10 +164,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 									Message msg = new Message();
 									msg.obj = resultData.getString("code");
 									msg.what = 1;
+									msg.arg1 = 1;
 									handler.sendMessage(msg);
 								}
 							} else {
-								handler.sendEmptyMessage(2);
+								handler.obtainMessage(2, 1, 0).sendToTarget();
 							}
 						}
 					});
@@ -203,7 +208,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 				param.put("userphone", phone.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("clientmodel", Build.MODEL);
-				param.put("clientId", tm.getDeviceId());
+				try {
+					param.put("clientId", tm.getDeviceId());
+				} catch (SecurityException e) {
+					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+				}
 				param.put("code", verificationCode.getText().toString());
 				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/forgetUser", JSONObject.fromObject(param));
 
@@ -246,7 +255,11 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 		@Override
 		public void handleMessage(Message msg) {
 			// 0 means success, 1 shows the server text carried in obj, and 2 means the request
-			// returned no response.
+			// returned no response. arg1 is 1 when a verification code request failed.
+			if (msg.arg1 == 1) {
+				// 获取验证码失败，让按钮重新生效
+				getVerificationCodeBtn.setClickable(true);
+			}
 			switch (msg.what) {
 			case 0:
 				// 返回成功结果并关闭当前页面
