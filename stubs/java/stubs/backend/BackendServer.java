@@ -105,6 +105,11 @@ public class BackendServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (Boolean.getBoolean("stubs.backend.down")) { // a test's backend that is down: every request fails
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		String path = ex.getRequestURI().getPath();
 		Form p = new Form();
 		form(ex.getRequestURI().getRawQuery(), p);

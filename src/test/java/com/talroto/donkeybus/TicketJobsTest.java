@@ -124,6 +124,38 @@ public class TicketJobsTest {
 	}
 
 	@Test
+	public void aBackendThatIsDownLeavesNoLoadingDialogAndNoCrash() throws Exception {
+		String day = LocalDate.now().plusDays(400).toString();
+		Jobs.login();
+		ListView list = tickets(0);
+		int at = at(list, day);
+		EleTicketActivity ele = open(list, at);
+		System.setProperty("stubs.backend.down", "true");
+		try {
+			scan(ele, "鲁A10001");
+			Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			choose(ele, "我要退票");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Jobs.waitFor(() -> "网络错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			// a ticket that could not load: refunding says so, and its route map hides the dialog
+			list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+			EleTicketActivity none = Jobs.follow(main, EleTicketActivity.class);
+			Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			ShadowToast.reset();
+			choose(none, "我要退票");
+			assertEquals("网络错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+			choose(none, "查看路线");
+			System.setProperty("robolectric.bindRealServices", "true");
+			ActivityController<EleTicketMapActivity> map = Robolectric.buildActivity(EleTicketMapActivity.class, shadowOf(none).getNextStartedActivity()).setup();
+			Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			map.destroy();
+		} finally {
+			System.clearProperty("stubs.backend.down");
+			System.clearProperty("robolectric.bindRealServices");
+		}
+	}
+
+	@Test
 	public void aUserWithoutTicketsSeesTheNoDataImage() {
 		Jobs.login("13900000002", "654321");
 		ListView list = tickets(3);

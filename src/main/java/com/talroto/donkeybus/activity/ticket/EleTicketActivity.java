@@ -29,6 +29,7 @@ import com.talroto.donkeybus.utils.LoginUtil;
 import com.talroto.donkeybus.widget.ActionBarUtil;
 import com.talroto.donkeybus.widget.CustomProgressDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,6 +150,7 @@ public class EleTicketActivity extends Activity{
                //缩放比
                options.inSampleSize=5;
                Bitmap image_logo=BitmapFactory.decodeStream(inputStream,null,options);
+               inputStream.close();
                bitmap = Bitmap.createBitmap(qrBitmap.getWidth(), qrBitmap.getHeight(), qrBitmap.getConfig());  
                Canvas canvas = new Canvas(bitmap);  
                canvas.drawBitmap(qrBitmap, 0, 0, null);  
@@ -156,10 +158,11 @@ public class EleTicketActivity extends Activity{
                // on both axes.
                canvas.drawBitmap(image_logo, qrBitmap.getWidth() / 2 - image_logo.getWidth() / 2,qrBitmap.getHeight() / 2 - image_logo.getHeight() / 2, null);    
                ImageView img=(ImageView) findViewById(R.id.ticket_img);
-        } catch(WriterException e){  
+        } catch(WriterException | IOException e){  
                e.printStackTrace();  
         }
-        // Returns null when QR encoding throws, and the image view is then cleared.
+        // Returns null when QR encoding or closing the logo stream throws, and the image view is
+        // then cleared.
         return bitmap;
 	}
 	
@@ -194,12 +197,12 @@ public class EleTicketActivity extends Activity{
 					break;
 				}
     	    	// start 0 and end 1 ask for a single record, and only element 0 is used. An
-    	    	// empty-but-non-null array would fail at get(0).
+    	    	// empty array is handled as no reply.
     	    	JSONArray jsonarray=HttpRequestUtils.httpPostForJSONArrayResult(url,JSONObject.fromObject(map) , false);
     	    	Message msg=new Message();
     	    	// Both branches send what=1. The handler tells failure from success by the null
     	    	// obj.
-    	    	if(jsonarray==null){
+    	    	if(jsonarray==null || jsonarray.isEmpty()){
     				msg.what=1;
     				handler.sendMessage(msg);
     			}else{
@@ -257,8 +260,11 @@ public class EleTicketActivity extends Activity{
 	    	// Custom items use the pingjia_id, tuipiao and chakanluxian constants so this switch
 	    	// can match them.
 	    	case tuipiao:
-	    		// Enterprise-paid orders (paytype "qypay") never reach the refund request.
-	    		if(paytype.equals("qypay")){
+	    		// Enterprise-paid orders (paytype "qypay") never reach the refund request, nor does a
+	    		// ticket whose data has not loaded (paytype still null).
+	    		if(paytype==null){
+	    			Toast.makeText(this, "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
+	    		}else if(paytype.equals("qypay")){
 	    			Toast.makeText(this, "sorry,企业支付不支持退票。", 40).show();
 	    		}else{
 	    			new AlertDialog.Builder(this).setTitle("退票").setMessage("您确定要退票吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -339,7 +345,7 @@ public class EleTicketActivity extends Activity{
 						map.put("bus_id", result);
 						JSONObject jsonObject=HttpRequestUtils.httpPostForJSONObjectResult(basePath+"/app/ticket/validateTicket", JSONObject.fromObject(map), false);
 						//是否验票成功
-						Boolean flag=new Boolean(String.valueOf(jsonObject.get("result")));
+						Boolean flag=jsonObject!=null && new Boolean(String.valueOf(jsonObject.get("result")));
 						if(flag){
 							// The success sound is only played when validation succeeds, but
 							// message 2 is sent either way to hide the loading dialog.
@@ -375,7 +381,7 @@ public class EleTicketActivity extends Activity{
 			if(msg.what==3){
 				loading.hide();
 				JSONObject json=(JSONObject) msg.obj;
-				Toast.makeText(EleTicketActivity.this, json.getString("msg"), 4).show();
+				Toast.makeText(EleTicketActivity.this, json==null ? "网络错误，请稍后再试" : json.getString("msg"), 4).show();
 			}
 		}
 	}

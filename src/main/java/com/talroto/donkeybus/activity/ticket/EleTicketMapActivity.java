@@ -237,6 +237,8 @@ public class EleTicketMapActivity extends Activity implements IMapPositioning {
 						handler.sendMessage(msg);
 					}
 				}
+				// Also hides the dialog when no reply or no station came.
+				handler.sendEmptyMessage(MESSAGETYPE_LOADINGDIALOG_CLOSE);
 			}
 		});
 		initBusLineThread.start();
@@ -317,6 +319,7 @@ public class EleTicketMapActivity extends Activity implements IMapPositioning {
 		if(locClient!=null){
 			locClient.stop();
 	    }
+		loadingDialog.dismiss();
 		super.onDestroy();
 	}
 	
