@@ -85,6 +85,19 @@ public class RoutePayJobsTest {
 	@Test
 	public void payByWeChatAndAlipayStaysUnpaidAndEnterprisePaymentIssuesTheTickets() throws Exception {
 		PaymentActivity pay = payment(chooseDate(), 7);
+		// the backend down: the WeChat and the enterprise order requests say so, and submit comes back
+		System.setProperty("stubs.backend.down", "true");
+		try {
+			for (int radio : new int[] { R.id.payment_weixin_radio, R.id.payment_qiye_radio }) {
+				pay.findViewById(radio).performClick();
+				Jobs.tap(pay, R.id.payment_submit);
+				Jobs.waitFor(() -> "获取订单失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()) && pay.findViewById(R.id.payment_submit).isEnabled());
+				ShadowToast.reset();
+			}
+		} finally {
+			System.clearProperty("stubs.backend.down");
+		}
+		pay.findViewById(R.id.payment_weixin_radio).performClick();
 		Jobs.tap(pay, R.id.payment_submit);
 		Jobs.waitFor(() -> "您还未安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
 		Jobs.waitFor(() -> pay.findViewById(R.id.payment_submit).isEnabled());

@@ -265,6 +265,8 @@ public class PaymentActivity extends Activity{
 										msg.obj = sent ? "请在微信中完成支付" : "您还未安装微信客户端";
 										handler.sendMessage(msg);
 									}
+								}else{
+									handler.obtainMessage(3, "获取订单失败，请稍后再试").sendToTarget();
 								}
 							}else{
 								String result = HttpRequestUtils.httpPostForStringResult(getResources().getString(R.string.baseurlWithoutApp) + payUrl , JSONObject.fromObject(param), false);
@@ -294,10 +296,11 @@ public class PaymentActivity extends Activity{
 								}
 							}
 						}catch(Exception e){
-							// Any failure here, including a null enterprise result, ends in this
-							// log and sends no message.
+							// Any failure here, including a null enterprise result, is logged and
+							// shown, and submit is enabled again.
 							Log.e("PAY_GET", "异常：" + e.getMessage());
 							e.printStackTrace();
+							handler.obtainMessage(3, "获取订单失败，请稍后再试").sendToTarget();
 						}
 					}
 				});
