@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -129,6 +130,9 @@ public class RoutePayJobsTest {
 		MyCouponActivity coupons = Robolectric.buildActivity(MyCouponActivity.class, intent).setup().get();
 		ListView list = (ListView) coupons.findViewById(R.id.myinfo_couponlist);
 		Jobs.waitFor(() -> list.getAdapter().getCount() == 3);
+		// a row greyed for the tourism coupon and reused for the commute one shows it in its own colours
+		View grey = list.getAdapter().getView(1, null, list);
+		assertEquals(money(list.getAdapter().getView(0, null, list)).getCurrentTextColor(), money(list.getAdapter().getView(0, grey, list)).getCurrentTextColor());
 		list.performItemClick(null, 1, 1); // a tourism coupon does not fit a commute order
 		assertEquals("该优惠券不能用于当前班次", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 0, 0);
@@ -196,6 +200,10 @@ public class RoutePayJobsTest {
 
 	private static String bubble(BaiduMap map) {
 		return map.getInfoWindow() == null ? null : ((TextView) map.getInfoWindow().getView().findViewById(R.id.routedetail_bubble_text)).getText().toString();
+	}
+
+	private static TextView money(View coupon) {
+		return (TextView) coupon.findViewById(R.id.coupon_money);
 	}
 
 	private static String text(Activity activity, int id) {

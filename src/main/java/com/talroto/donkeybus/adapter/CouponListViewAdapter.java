@@ -1,6 +1,7 @@
 package com.talroto.donkeybus.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,8 @@ public class CouponListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.coupon_usefulLife);
 			listItem.phoneNumberEnd = (TextView) convertView
 					.findViewById(R.id.coupon_phoneNumberEnd);
+			listItem.moneyColor = listItem.money.getTextColors();
+			listItem.textColor = listItem.couponsType.getTextColors();
 
 			// The holder is kept as the view's tag so recycled rows skip the findViewById lookups.
 			convertView.setTag(listItem);
@@ -95,6 +98,13 @@ public class CouponListViewAdapter extends BaseAdapter {
 			listItem.minMoney.setTextColor(lightGray);
 			listItem.usefulLife.setTextColor(lightGray);
 			listItem.phoneNumberEnd.setTextColor(lightGray);
+		} else {
+			// A recycled row may have been greyed for another coupon, so its own colours come back.
+			listItem.money.setTextColor(listItem.moneyColor);
+			listItem.couponsType.setTextColor(listItem.textColor);
+			listItem.minMoney.setTextColor(listItem.textColor);
+			listItem.usefulLife.setTextColor(listItem.textColor);
+			listItem.phoneNumberEnd.setTextColor(listItem.textColor);
 		}
 		
 		
@@ -122,6 +132,8 @@ public class CouponListViewAdapter extends BaseAdapter {
 		private TextView couponsType;
 		private TextView usefulLife;
 		private TextView phoneNumberEnd;
+		private ColorStateList moneyColor;
+		private ColorStateList textColor;
 
 	}
 
