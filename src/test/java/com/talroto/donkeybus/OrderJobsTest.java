@@ -103,9 +103,9 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void listsShowTenOrdersLoadMoreWhenPulledUpAndShowTheEmptyView() {
+	public void listsShowTenOrdersLoadMoreWhenPulledUpAndShowTheEmptyView() throws InterruptedException {
 		Jobs.backend();
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 21; i++) {
 			unpaid("2", CARPOOL);
 		}
 		Jobs.login("13900000002", "654321");
@@ -116,15 +116,16 @@ public class OrderJobsTest {
 		assertEquals(10 + 1, carpool.getCount());
 		// pull the list up past its last row, hold, and let go
 		Jobs.drag(carpool, 360, -1800);
-		Jobs.waitFor(() -> carpool.getCount() > 10 + 1);
-		assertTrue(carpool.getItemAtPosition(10) instanceof Map);
-
-		// a tap below the last order (on the list's footer) opens nothing
+		// a tap below the last order (on the list's footer) while the next page loads opens nothing and loads no other page
 		View footer = carpool.getChildAt(carpool.getChildCount() - 1);
 		long t = SystemClock.uptimeMillis();
 		touch(carpool, MotionEvent.ACTION_DOWN, footer.getTop() + 5, t);
 		touch(carpool, MotionEvent.ACTION_UP, footer.getTop() + 5, t + 50);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Jobs.waitFor(() -> carpool.getCount() > 10 + 1);
+		assertTrue(carpool.getItemAtPosition(10) instanceof Map);
+		Thread.sleep(1500);
+		Jobs.waitFor(() -> true);
+		assertEquals(20 + 1, carpool.getCount());
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
 	}
 

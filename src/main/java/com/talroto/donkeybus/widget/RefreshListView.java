@@ -98,6 +98,8 @@ public class RefreshListView extends ListView implements
 
 	private boolean isNoMore = false;
 
+	private boolean isLoading = false; // 正在加载更多
+
 	public RefreshListView(Context context) {
 		this(context, null);
 	}
@@ -170,7 +172,8 @@ public class RefreshListView extends ListView implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if (isFirstIn) {
+		// The first touch with rows in the list decides on the footer, not one before the rows arrive.
+		if (isFirstIn && getCount() > getHeaderViewsCount() + getFooterViewsCount()) {
 			isFirstIn = false;
 
 			if (firstFootTop == 0) {
@@ -262,7 +265,7 @@ public class RefreshListView extends ListView implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		// These values are refreshed on every scroll until the first touch clears isFirstIn.
+		// These values are refreshed on every scroll until the first touch with rows clears isFirstIn.
 		if (isFirstIn) {
 			firstFootTop = footerLinearLayout.getTop();
 			listViewHeight = view.getHeight();
@@ -276,7 +279,9 @@ public class RefreshListView extends ListView implements
 					// The state is ENTER_PULL_REFRESH while the header is partly shown. It only
 					// moves to OVER_PULL_REFRESH from ENTER, once the whole header height is
 					// visible.
-					if (headerLinearLayout.getBottom() >= 0
+					// A pull while a refresh runs (EXIT_PULL_REFRESH) leaves the state alone.
+					if (mPullRefreshState != EXIT_PULL_REFRESH
+							&& headerLinearLayout.getBottom() >= 0
 							&& headerLinearLayout.getBottom() < headerHeight) {
 						mPullRefreshState = ENTER_PULL_REFRESH;
 					} else if (mPullRefreshState == ENTER_PULL_REFRESH
@@ -339,6 +344,11 @@ public class RefreshListView extends ListView implements
 			switch (msg.what) {
 
 			case LOADING_START:
+				// A second start, e.g. from another tap, while one load runs is dropped.
+				if (isLoading) {
+					break;
+				}
+				isLoading = true;
 				new Thread() {
 					public void run() {
 						if (refreshListener != null) {
@@ -360,6 +370,7 @@ public class RefreshListView extends ListView implements
 				break;
 
 			case LOADING_DONE:
+				isLoading = false;
 				if (refreshListener != null) {// 将加载的数据回调给调用者
 
 					refreshListener.loadRefreshed(loadObject);
