@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -85,6 +86,19 @@ public class RoutePayJobsTest {
 	@Test
 	public void payByWeChatAndAlipayStaysUnpaidAndEnterprisePaymentIssuesTheTickets() throws Exception {
 		PaymentActivity pay = payment(chooseDate(), 7);
+		// the backend down: the WeChat and the enterprise order requests say so, and submit comes back
+		System.setProperty("stubs.backend.down", "true");
+		try {
+			for (int radio : new int[] { R.id.payment_weixin_radio, R.id.payment_qiye_radio }) {
+				pay.findViewById(radio).performClick();
+				Jobs.tap(pay, R.id.payment_submit);
+				Jobs.waitFor(() -> "获取订单失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()) && pay.findViewById(R.id.payment_submit).isEnabled());
+				ShadowToast.reset();
+			}
+		} finally {
+			System.clearProperty("stubs.backend.down");
+		}
+		pay.findViewById(R.id.payment_weixin_radio).performClick();
 		Jobs.tap(pay, R.id.payment_submit);
 		Jobs.waitFor(() -> "您还未安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
 		Jobs.waitFor(() -> pay.findViewById(R.id.payment_submit).isEnabled());
@@ -116,6 +130,9 @@ public class RoutePayJobsTest {
 		MyCouponActivity coupons = Robolectric.buildActivity(MyCouponActivity.class, intent).setup().get();
 		ListView list = (ListView) coupons.findViewById(R.id.myinfo_couponlist);
 		Jobs.waitFor(() -> list.getAdapter().getCount() == 3);
+		// a row greyed for the tourism coupon and reused for the commute one shows it in its own colours
+		View grey = list.getAdapter().getView(1, null, list);
+		assertEquals(money(list.getAdapter().getView(0, null, list)).getCurrentTextColor(), money(list.getAdapter().getView(0, grey, list)).getCurrentTextColor());
 		list.performItemClick(null, 1, 1); // a tourism coupon does not fit a commute order
 		assertEquals("该优惠券不能用于当前班次", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 0, 0);
@@ -183,6 +200,10 @@ public class RoutePayJobsTest {
 
 	private static String bubble(BaiduMap map) {
 		return map.getInfoWindow() == null ? null : ((TextView) map.getInfoWindow().getView().findViewById(R.id.routedetail_bubble_text)).getText().toString();
+	}
+
+	private static TextView money(View coupon) {
+		return (TextView) coupon.findViewById(R.id.coupon_money);
 	}
 
 	private static String text(Activity activity, int id) {
