@@ -56,6 +56,7 @@ public class AccountJobsTest {
 		first.performItemClick(first.getChildAt(0), 0, 0);
 		Jobs.follow(my, LoginActivity.class).finish();
 
+		phoneState(false); // as on a recent phone, no device id: logging in still works
 		LoginActivity login = openLogin();
 		Jobs.type(login, R.id.login_account, "13800000000");
 		Jobs.tap(login, R.id.login_btn);

@@ -142,7 +142,11 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 				param.put("username", account.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("pushToken", PushManager.getInstance().getClientid(LoginActivity.this));
-				param.put("clientId", tm.getDeviceId());
+				try {
+					param.put("clientId", tm.getDeviceId());
+				} catch (SecurityException e) {
+					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
+				}
 				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/loginUser", JSONObject.fromObject(param));
 
 				if (null != result) {
