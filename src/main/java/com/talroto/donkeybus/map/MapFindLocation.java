@@ -328,6 +328,7 @@ public class MapFindLocation extends Activity implements OnGetPoiSearchResultLis
 		if (locClient != null) {
 			locClient.stop();
 		}
+		poiSearch.destroy();
 		super.onDestroy(); 
 	}
 

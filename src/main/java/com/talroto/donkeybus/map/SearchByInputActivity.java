@@ -346,6 +346,7 @@ public class SearchByInputActivity extends Activity implements OnGetPoiSearchRes
         if (locClient != null) {
         	locClient.stop();
         }
+        poiSearch.destroy();
         super.onDestroy();
     }
 	

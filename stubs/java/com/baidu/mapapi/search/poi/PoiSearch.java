@@ -30,6 +30,11 @@ public class PoiSearch {
 		this.listener = listener;
 	}
 
+	/** Releases the search: its listener gets no more results. */
+	public void destroy() {
+		listener = null;
+	}
+
 	/** Places whose name or address holds the keyword, in the given city. */
 	public boolean searchInCity(PoiCitySearchOption option) {
 		if (option.city == null || option.keyword == null) {
