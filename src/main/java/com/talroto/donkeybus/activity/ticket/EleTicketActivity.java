@@ -352,6 +352,11 @@ public class EleTicketActivity extends Activity{
 							MediaPlayer mp=MediaPlayer.create(getBaseContext(), R.raw.beep);
 					       	mp.setVolume(5, 7);
 					       	mp.start();
+					       	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					       		public void onCompletion(MediaPlayer player) {
+					       			player.release(); // 播放完释放播放器
+					       		}
+					       	});
 					    	}
 						handler.sendEmptyMessage(2);
 					}

@@ -41,6 +41,7 @@ import com.talroto.donkeybus.widget.ActionBarUtil;
 import com.talroto.donkeybus.widget.CustomProgressDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -110,7 +111,7 @@ public class EleTicketMapActivity extends Activity implements IMapPositioning {
 		loadingDialog = new CustomProgressDialog(this, "正在加载数据...", R.anim.frame);
 		loadingDialog.show();
 		handler = new MyHandler();
-		stationMarkers = new HashMap<String, Marker>();
+		stationMarkers = Collections.synchronizedMap(new HashMap<String, Marker>());
 		bMap = (MapView) findViewById(R.id.eleticket_bmapView);
 		mBaiduMap = bMap.getMap();
 		//地图控件相关设置
