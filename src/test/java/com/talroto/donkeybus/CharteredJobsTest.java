@@ -210,10 +210,7 @@ public class CharteredJobsTest {
 		shadowOf(list).receiveResult(new Intent(list, CharteredDetailFormActivity.class), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		Jobs.waitFor(() -> "取消".equals(((Map<?, ?>) rows(list).getAdapter().getItem(row(list, "id", id))).get("state")));
 		// A second screen of the same request: the server refuses a cancelled one.
-		Jobs.tap(again, R.id.charted_cancle);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> "取消失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(again.isFinishing());
+		cancelIsRefused(again, "取消失败，请稍后再试");
 	}
 
 	@Test
@@ -246,9 +243,14 @@ public class CharteredJobsTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		CharteredDetailFormActivity detail = Robolectric.buildActivity(CharteredDetailFormActivity.class, opened).setup().get();
 		Jobs.waitFor(() -> "历下区".equals(text(detail, R.id.charted_detail_form_from)));
+		cancelIsRefused(detail, "一天之内只能取消5次订单");
+	}
+
+	/** Confirms a cancel that the app refuses: it says why and the detail stays. */
+	private static void cancelIsRefused(CharteredDetailFormActivity detail, String why) {
 		Jobs.tap(detail, R.id.charted_cancle);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> "一天之内只能取消5次订单".equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.waitFor(() -> why.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
 	}
 
