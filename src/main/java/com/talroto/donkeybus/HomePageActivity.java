@@ -23,6 +23,7 @@ import com.talroto.donkeybus.activity.carpool.CarpoolActivity;
 import com.talroto.donkeybus.activity.chartered.CharteredActivity;
 import com.talroto.donkeybus.activity.tourism.TourismActivity;
 import com.talroto.donkeybus.adapter.HotLineListViewAdapter;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.helper.SizeHelper;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.ninegridview.MyGridAdapter;
@@ -203,7 +204,7 @@ public class HomePageActivity extends Activity {
 
 				// 将Bundle添加到intent这个Intent中去
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 
@@ -225,7 +226,7 @@ public class HomePageActivity extends Activity {
 						.toString());
 
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 
 			}
 		});
@@ -334,7 +335,7 @@ public class HomePageActivity extends Activity {
 
 		// Both pickers use request code 1. The returned positionType tells start and destination
 		// apart.
-		if (requestCode == 1) {
+		if (requestCode == CommonConstents.REQUESTCODE_MAPFINDLOCATION) {
 
 			setPositionResultInfo(resultCode, data);
 

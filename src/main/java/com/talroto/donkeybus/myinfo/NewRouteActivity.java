@@ -19,6 +19,7 @@ import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Required;
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 import com.talroto.donkeybus.utils.LoginUtil;
@@ -119,7 +120,7 @@ public class NewRouteActivity extends Activity implements Validator.ValidationLi
                 bundle.putString("locationLng", startLocaionDetailX.getText().toString());
                 bundle.putString("locationLat", startLocaionDetailY.getText().toString());
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
             }
         });
         
@@ -132,7 +133,7 @@ public class NewRouteActivity extends Activity implements Validator.ValidationLi
                 bundle.putString("locationLng", destinationDetailX.getText().toString());
                 bundle.putString("locationLat", destinationDetailY.getText().toString());
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
             }
         });
         
@@ -180,7 +181,7 @@ public class NewRouteActivity extends Activity implements Validator.ValidationLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for any other request code are ignored.
-        if(requestCode == 1){
+        if(requestCode == CommonConstents.REQUESTCODE_MAPFINDLOCATION){
             setPositionResultInfo(resultCode, data);
         }
     }
