@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.talroto.donkeybus.R;
 import com.talroto.donkeybus.adapter.MyCustomterListAdapter;
 import com.talroto.donkeybus.adapter.MyFragmentPagerAdapter;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 import com.talroto.donkeybus.utils.LoginUtil;
 import com.talroto.donkeybus.utils.SwipeRefreshUtil;
@@ -265,7 +266,7 @@ public class MyCustomerActivity extends FragmentActivity {
 			Intent data) {
 		// 3 is the request code passed to startActivityForResult in bindEventListener. On success
 		// both lists and the paging are reset and reloaded.
-		if (requestCode == 3 && resultCode == RESULT_OK) {
+		if (requestCode == CommonConstents.REQUESTCODE_NEWROUTE && resultCode == RESULT_OK) {
 			resultFirst.clear();
 			resultSecond.clear();
 			adapterFirst.notifyDataSetChanged();
@@ -289,7 +290,7 @@ public class MyCustomerActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(MyCustomerActivity.this,
 						NewRouteActivity.class);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_NEWROUTE);
 			}
 		});
 
