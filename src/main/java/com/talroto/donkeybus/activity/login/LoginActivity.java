@@ -19,6 +19,7 @@ import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Required;
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 import com.talroto.donkeybus.widget.ActionBarUtil;
 
@@ -97,7 +98,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 				Intent intent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
 				// Request code 5 is shared with the register screen. onActivityResult reacts to
 				// both the same way.
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_REGISTER_FORGETPASSWORD);
 			}
 		});
 		// 注册
@@ -106,7 +107,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 			public void onClick(View v) {
 				// 跳转到注册页面
 				Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_REGISTER_FORGETPASSWORD);
 			}
 		});
 	}
@@ -115,7 +116,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful password reset or registration also ends login. The same RESULT_OK (-1) is
 		// passed on, so the opener sees success on all three paths.
-		if (requestCode == 5 && resultCode == -1) {
+		if (requestCode == CommonConstents.REQUESTCODE_REGISTER_FORGETPASSWORD && resultCode == -1) {
 			setResult(-1);
 			finish();
 		}
