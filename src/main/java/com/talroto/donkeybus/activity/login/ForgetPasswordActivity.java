@@ -263,7 +263,7 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 			switch (msg.what) {
 			case 0:
 				// 返回成功结果并关闭当前页面
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 1:

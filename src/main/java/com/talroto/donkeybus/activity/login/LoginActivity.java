@@ -116,8 +116,8 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful password reset or registration also ends login. The same RESULT_OK (-1) is
 		// passed on, so the opener sees success on all three paths.
-		if (requestCode == CommonConstents.REQUESTCODE_REGISTER_FORGETPASSWORD && resultCode == -1) {
-			setResult(-1);
+		if (requestCode == CommonConstents.REQUESTCODE_REGISTER_FORGETPASSWORD && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
 			finish();
 		}
 	}
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 			case 0:
 				// Only the login path shows the server message on success before closing.
 				Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 1:

@@ -268,7 +268,7 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 			switch (msg.what) {
 			case 0:
 				// 返回成功结果并关闭当前页面
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 1:
