@@ -394,7 +394,7 @@ public class HomePageActivity extends Activity {
 				if (jsons != null) {
 					Iterator it = jsons.iterator();
 					while (it.hasNext()) {
-						JSONObject json = (JSONObject) JSONObject.fromObject(it
+						JSONObject json = JSONObject.fromObject(it
 								.next());
 						Map<String, Object> param = new HashMap<String, Object>();
 						// Every value is stored with String.valueOf, so the map holds only
