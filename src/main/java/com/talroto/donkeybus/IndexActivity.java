@@ -86,12 +86,11 @@ public class IndexActivity extends TabActivity {
 
 	private void setupIntent() {
 		this.mTabHost = getTabHost();
-		final TabHost localTabHost = this.mTabHost;
-		localTabHost.addTab(buildTabSpec("HOMEPAGE_TAB", "出行", R.drawable.icon_01on,
+		mTabHost.addTab(buildTabSpec("HOMEPAGE_TAB", "出行", R.drawable.icon_01on,
 				new Intent(this, HomePageActivity.class)));
-		localTabHost.addTab(buildTabSpec("TICKET_TAB", "车票", R.drawable.icon_02on,
+		mTabHost.addTab(buildTabSpec("TICKET_TAB", "车票", R.drawable.icon_02on,
 				new Intent(this, TicketMainActivity.class)));
-		localTabHost.addTab(buildTabSpec("MYINFO_TAB", "我的", R.drawable.icon_03on,
+		mTabHost.addTab(buildTabSpec("MYINFO_TAB", "我的", R.drawable.icon_03on,
 				new Intent(this, MyInfoActivity.class)));
 		// 添加更多Activity需在此添加
 
