@@ -398,9 +398,8 @@ public class RouteDetailActivity extends Activity {
 			// The whole query string is encoded as one value and passed as paramList to the web
 			// page.
 			tempMsg += Base64Encoder.doParamEncode(paramOfShare);
-			String url = tempMsg;
 			WXWebpageObject webpage = new WXWebpageObject();
-			webpage.webpageUrl = url;
+			webpage.webpageUrl = tempMsg;
 			WXMediaMessage msg = new WXMediaMessage(webpage);
 			msg.title = "小驴巴士";
 			msg.description = "快来跟我一起坐小驴巴士【" + params.get("stationNameStart")
