@@ -130,11 +130,11 @@ public class SearchByInputActivity extends Activity implements OnGetPoiSearchRes
 				R.id.sbi_listitem_name, R.id.sbi_listitem_address, R.id.sbi_listitem_lng, R.id.sbi_listitem_lat});
 		
 		// 加载历史记录
-		loasHistory();
+		loadHistory();
 	}
 	
 	// 加载历史记录
-	private void loasHistory() {
+	private void loadHistory() {
 		List<Map<String, String>> historyDataList;
 		
 		sharedPreferences = getSharedPreferences("SearchByInputs", MODE_PRIVATE);
@@ -191,7 +191,7 @@ public class SearchByInputActivity extends Activity implements OnGetPoiSearchRes
 	
 	// 清空历史记录
 	public void doClearHistory(View view) {
-		// An empty set is stored, so loasHistory hides the clear button on the next load.
+		// An empty set is stored, so loadHistory hides the clear button on the next load.
 		sharedPreferencesEdit.putStringSet("historyPositionSet", new HashSet<String>());
 		sharedPreferencesEdit.commit();
 		
