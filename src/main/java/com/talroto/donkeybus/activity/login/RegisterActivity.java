@@ -56,7 +56,7 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 	@ConfirmPassword(message = "两次输入的密码不相同", order = 6)
 	private EditText password2;// 确认密码
 	private Button getVerificationCodeBtn;// 获取验证码按钮
-	private Button registerBbtn;// 注册按钮
+	private Button registerBtn;// 注册按钮
 	private TextView userAgreement;// 用户协议
 
 	// 消息处理
@@ -85,7 +85,7 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 		password = (EditText) findViewById(R.id.register_password);
 		password2 = (EditText) findViewById(R.id.register_password2);
 		getVerificationCodeBtn = (Button) findViewById(R.id.register_getverificationcode);
-		registerBbtn = (Button) findViewById(R.id.register_btn);
+		registerBtn = (Button) findViewById(R.id.register_btn);
 		userAgreement = (TextView) findViewById(R.id.register_useragreement);
 
 		this.bindEventListener();
@@ -97,7 +97,7 @@ public class RegisterActivity extends Activity implements Validator.ValidationLi
 	 */
 	private void bindEventListener() {
 		// 注册
-		registerBbtn.setOnClickListener(new View.OnClickListener() {
+		registerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				validator.validate();
