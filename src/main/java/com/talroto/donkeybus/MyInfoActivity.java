@@ -151,11 +151,11 @@ public class MyInfoActivity extends Activity {
 								// Only a code string of "true", in any letter case, counts as
 								// success.
 								if (Boolean.parseBoolean(jsonData.getString("code"))) {
-									SharedPreferences clearLoginDate = getSharedPreferences("login", Activity.MODE_PRIVATE);
+									SharedPreferences clearLoginData = getSharedPreferences("login", Activity.MODE_PRIVATE);
 									// This removes every key in the "login" preferences, not just
 									// the user id. commit() writes synchronously, which is
 									// acceptable here because this is a background thread.
-									clearLoginDate.edit().clear().commit();
+									clearLoginData.edit().clear().commit();
 									msg.what = 0;
 								} else {
 									msg.what = 1;
