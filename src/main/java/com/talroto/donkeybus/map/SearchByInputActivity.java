@@ -267,7 +267,7 @@ public class SearchByInputActivity extends Activity implements OnGetPoiSearchRes
 		locClientOption.setAddrType("all");
 		locClientOption.setCoorType("bd09ll");
 		locClientOption.setPriority(1);
-		// Location repeats every 5000 ms, so the city can update while the screen is open.
+		// Location repeats every 5000 ms, but the listener passes on only the first fix.
 		locClientOption.setScanSpan(5000);
 		locClientOption.disableCache(false);
 		locClient.setLocOption(locClientOption);
