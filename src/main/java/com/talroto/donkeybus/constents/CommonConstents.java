@@ -10,12 +10,12 @@ public interface CommonConstents {
 	 *		 == 2 表示返回到我的订单界面，则会把上次的订单状态都置为  已支付 状态
 	 */
 	public final static int ORDER_REFRESHSTATETYPE_CANCELED = 1 ;
-	/**
+	public final static int ORDER_REFRESHSTATETYPE_PAIED = 2 ;
+	/*
 	 * These two refresh types are plain ints; anything else means neither state. The request codes
 	 * below repeat 1 to 4 in two groups, so a code is only unique inside the activity that both
 	 * sends and receives it.
 	 */
-	public final static int ORDER_REFRESHSTATETYPE_PAIED = 2 ;
 	
 	/** 在地图选择页面，进行位置选择的RequestCOde  */
 	public final static int REQUESTCODE_MAPFINDLOCATION = 1 ;
