@@ -18,11 +18,11 @@ import java.util.Map;
  */
 public class CouponListViewAdapter extends BaseAdapter {
 
+	private Context context;// 上下文对象
 	/**
 	 * Each map describes one coupon and needs the keys orderType, type, id, cost, description,
 	 * minCost, usefulTime and phoneNumber. A missing orderType throws when its row is drawn.
 	 */
-	private Context context;// 上下文对象
 	private List<Map<String, String>> data;// 适配器中需要显示的数据
 	private LayoutInflater layoutInflater;
 
