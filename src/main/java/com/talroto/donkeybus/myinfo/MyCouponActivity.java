@@ -116,7 +116,7 @@ public class MyCouponActivity extends Activity {
 					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					for (Iterator<Object> it = jsonArray.iterator();
 							it.hasNext();) {
-						JSONObject json_test = (JSONObject) JSONObject
+						JSONObject json_test = JSONObject
 								.fromObject(it.next());
 						Map<String, String> paramTmp = new HashMap<String, String>();
 						for (Object key : json_test.keySet()) {
