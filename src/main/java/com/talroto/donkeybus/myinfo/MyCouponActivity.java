@@ -116,13 +116,13 @@ public class MyCouponActivity extends Activity {
 					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					for (Iterator<Object> it = jsonArray.iterator();
 							it.hasNext();) {
-						JSONObject json_test = JSONObject
+						JSONObject couponJson = JSONObject
 								.fromObject(it.next());
 						Map<String, String> paramTmp = new HashMap<String, String>();
-						for (Object key : json_test.keySet()) {
+						for (Object key : couponJson.keySet()) {
 							// Every value is turned into text with + "", so numbers reach the
 							// adapter as strings.
-							paramTmp.put(key + "", json_test.get(key) + "");
+							paramTmp.put(key + "", couponJson.get(key) + "");
 						}
 						paramTmp.put("phoneNumber",userPhoneEnd);
 						paramTmp.put("orderType",orderType);
