@@ -154,7 +154,7 @@ public class PaymentActivity extends Activity{
 	 * id is sent later as CouponsId.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 6 && resultCode == Activity.RESULT_OK){
+		if(requestCode == CommonConstents.REQUESTCODE_MYCOUPONS && resultCode == Activity.RESULT_OK){
 			discount.setText(data.getStringExtra("discount"));
 			yhid = data.getStringExtra("id");
 		}
