@@ -187,9 +187,9 @@ public class PaymentActivity extends Activity{
 							String qypayUrl = "/apppayment/pyalipay?payid=";
 							Map<String,String> param = new HashMap<String,String>();
 							
-							SharedPreferences userUser = LoginUtil.getLoginData(PaymentActivity.this);
-							String userId = userUser.getString("userId", "");
-							String userPhone = userUser.getString("userPhone", "");
+							SharedPreferences loginData = LoginUtil.getLoginData(PaymentActivity.this);
+							String userId = loginData.getString("userId", "");
+							String userPhone = loginData.getString("userPhone", "");
 							if(pay_type == 0){
 								param.put("payType", "wxpay");
 							}else if (pay_type == 1) {
