@@ -243,17 +243,16 @@ public class PaymentActivity extends Activity{
 									if(pay_type == 0){
 										//微信支付跳转
 										//注册微信
-										JSONObject resultData = result;
 										PayReq req = new PayReq();
 										// All signing fields come from the server response, so the
 										// request is sent as the server built it.
-										req.appId = resultData.getString("appid");  
-										req.partnerId = resultData.getString("partnerid");  
-										req.prepayId = resultData.getString("prepayid");  
-										req.nonceStr = resultData.getString("noncestr");  
-										req.timeStamp = resultData.getString("timestamp");  
-										req.packageValue = resultData.getString("package");  
-										req.sign = resultData.getString("sign");  
+										req.appId = result.getString("appid");  
+										req.partnerId = result.getString("partnerid");  
+										req.prepayId = result.getString("prepayid");  
+										req.nonceStr = result.getString("noncestr");  
+										req.timeStamp = result.getString("timestamp");  
+										req.packageValue = result.getString("package");  
+										req.sign = result.getString("sign");  
 										req.extData = "app data";
 										// The app is registered with WeChat before sendReq.
 										PaymentActivity.this.api.registerApp("YOUR_WECHAT_APP_ID");
