@@ -104,7 +104,7 @@ public class EleTicketActivity extends Activity{
 		paytype=String.valueOf(json_obj.get("payType"));
 		ticketId=tickit_id;
 		
-		ticketImg.setImageBitmap(createQY(String.valueOf(json_obj.get("vCode"))));
+		ticketImg.setImageBitmap(createQRCodeWithLogo(String.valueOf(json_obj.get("vCode"))));
 		busNO.setText(String.valueOf(json_obj.get("busNumber")));
 		ticketDate.setText(String.valueOf(json_obj.get("ridedate")).split(" ")[0]);
 		// ridedate is expected as a date and a time separated by one space. The time keeps
@@ -139,7 +139,7 @@ public class EleTicketActivity extends Activity{
     /**
 	 * 创建二维码
 	 */
-	private Bitmap createQY(String text){
+	private Bitmap createQRCodeWithLogo(String text){
 		Bitmap bitmap=null;
         try{  
                // The QR side is 160 dp converted to pixels for this screen.
