@@ -362,10 +362,10 @@ public class EleTicketMapActivity extends Activity implements IMapPositioning {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			BusPostionService.MyBinder myBinder = (BusPostionService.MyBinder)service;
-			BusPostionService bindService = myBinder.getService();
+			BusPostionService busService = myBinder.getService();
 			// Positions are handed to the handler, so the bus marker is always updated on the main
 			// thread.
-			bindService.setCallback(new BusPostionService.Callback() {
+			busService.setCallback(new BusPostionService.Callback() {
 				@Override
 				public void onDataChange(double latitude, double longitude) {
 					Message msg = new Message();
