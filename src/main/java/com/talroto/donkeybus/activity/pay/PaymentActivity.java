@@ -154,7 +154,7 @@ public class PaymentActivity extends Activity{
 	 * id is sent later as CouponsId.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 6 && resultCode == Activity.RESULT_OK){
+		if(requestCode == CommonConstents.REQUESTCODE_MYCOUPONS && resultCode == Activity.RESULT_OK){
 			discount.setText(data.getStringExtra("discount"));
 			yhid = data.getStringExtra("id");
 		}
@@ -187,9 +187,9 @@ public class PaymentActivity extends Activity{
 							String qypayUrl = "/apppayment/pyalipay?payid=";
 							Map<String,String> param = new HashMap<String,String>();
 							
-							SharedPreferences userUser = LoginUtil.getLoginData(PaymentActivity.this);
-							String userId = userUser.getString("userId", "");
-							String userPhone = userUser.getString("userPhone", "");
+							SharedPreferences loginData = LoginUtil.getLoginData(PaymentActivity.this);
+							String userId = loginData.getString("userId", "");
+							String userPhone = loginData.getString("userPhone", "");
 							if(pay_type == 0){
 								param.put("payType", "wxpay");
 							}else if (pay_type == 1) {
@@ -243,17 +243,16 @@ public class PaymentActivity extends Activity{
 									if(pay_type == 0){
 										//微信支付跳转
 										//注册微信
-										JSONObject resultData = result;
 										PayReq req = new PayReq();
 										// All signing fields come from the server response, so the
 										// request is sent as the server built it.
-										req.appId = resultData.getString("appid");  
-										req.partnerId = resultData.getString("partnerid");  
-										req.prepayId = resultData.getString("prepayid");  
-										req.nonceStr = resultData.getString("noncestr");  
-										req.timeStamp = resultData.getString("timestamp");  
-										req.packageValue = resultData.getString("package");  
-										req.sign = resultData.getString("sign");  
+										req.appId = result.getString("appid");  
+										req.partnerId = result.getString("partnerid");  
+										req.prepayId = result.getString("prepayid");  
+										req.nonceStr = result.getString("noncestr");  
+										req.timeStamp = result.getString("timestamp");  
+										req.packageValue = result.getString("package");  
+										req.sign = result.getString("sign");  
 										req.extData = "app data";
 										// The app is registered with WeChat before sendReq.
 										PaymentActivity.this.api.registerApp("YOUR_WECHAT_APP_ID");
