@@ -145,9 +145,9 @@ public class CharteredWriteFormActivity extends Activity {
 		// Turns "yyyy年MM月dd日 HH:mm" text into "yyyy-MM-dd HH:mm" so it can be parsed; any other
 		// text in the view makes parse fail.
 		String time = charteredGoTime_value.replace("年", "-").replace("月", "-").replace("日", "");
-		// Despite its name, this ends true only when the ride time parses and is at least 0.8 days
+		// This ends true only when the ride time parses and is at least 0.8 days
 		// after now; a parse failure leaves it false.
-		Boolean dateIsNotOK = false;
+		Boolean dateIsOK = false;
 		try {
 			Date fromDate = sdf.parse(time);
 			Date current = new Date();
@@ -164,7 +164,7 @@ public class CharteredWriteFormActivity extends Activity {
 				// says one day.
 				Double betweenDays = (fromDate.getTime() - current.getTime()) / (1000.0 * 3600 * 24);
 				if (betweenDays >=0.8) {
-					dateIsNotOK = true;
+					dateIsOK = true;
 				}
 			}
 
@@ -179,7 +179,7 @@ public class CharteredWriteFormActivity extends Activity {
 			result = "请选择目的地";
 		} else if (charteredGoTime_value.equals("请选择出行时间     >")) {
 			result = "请选择出行时间";
-		} else if (!dateIsNotOK) {
+		} else if (!dateIsOK) {
 			result = "最少提前一天发起包车";
 		} else if (chartedGoNum_value.equals("null") || chartedGoNum_value.isEmpty()) {
 			result = "请输入乘坐人数";
