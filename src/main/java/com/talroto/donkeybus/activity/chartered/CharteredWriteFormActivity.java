@@ -97,7 +97,7 @@ public class CharteredWriteFormActivity extends Activity {
 	 * @param view view
 	 */
 	public void saveCharteredBusInfo(View view) {
-		// Type and invoice are not read here; only the click listeners set them.
+		// Type and invoice are not read here; defaults and click listeners set them.
 		getDatas();
 		String errInfo = check();
 		if (errInfo.equals("")) {
