@@ -35,12 +35,12 @@ import net.sf.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class CharteredActivity extends Activity {
 
+	private SwipeRefreshUtil swipeRefresh;
+	
 	/**
 	 * start is the paging offset sent to the server and grows by pageSize on each scroll load. end
 	 * is reset to 10 together with start.
 	 */
-	private SwipeRefreshUtil swipeRefresh;
-	
 	private int start = 0;
 
 	private int end = 10;
