@@ -14,6 +14,7 @@ import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Required;
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.map.MapFindLocation;
 import com.talroto.donkeybus.searchbus.SearchBusActivity;
 import com.talroto.donkeybus.widget.ActionBarUtil;
@@ -121,7 +122,7 @@ public class CarpoolActivity extends Activity implements Validator.ValidationLis
 				bundle.putString("locationLat",
 						startLocaionDetailY.getText().toString());
 				intent.putExtras(bundle);
-				CarpoolActivity.this.startActivityForResult(intent, 1);
+				CarpoolActivity.this.startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 
@@ -138,7 +139,7 @@ public class CarpoolActivity extends Activity implements Validator.ValidationLis
 				bundle.putString("locationLat",
 						destinationDetailY.getText().toString());
 				intent.putExtras(bundle);
-				CarpoolActivity.this.startActivityForResult(intent, 1);
+				CarpoolActivity.this.startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 
@@ -188,7 +189,7 @@ public class CarpoolActivity extends Activity implements Validator.ValidationLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results from both map pickers arrive under request code 1.
-		if (requestCode == 1) { // 获取地图上地址
+		if (requestCode == CommonConstents.REQUESTCODE_MAPFINDLOCATION) { // 获取地图上地址
 			this.setPositionResultInfo(resultCode, data);
 		}
 	}

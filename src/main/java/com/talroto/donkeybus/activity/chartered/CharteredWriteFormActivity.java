@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.enums.CharteredBusNeedFapiaoEnum;
 import com.talroto.donkeybus.enums.CharteredBusTypeEnum;
 import com.talroto.donkeybus.map.MapFindLocation;
@@ -245,7 +246,7 @@ public class CharteredWriteFormActivity extends Activity {
 				bundle.putString("locationLng", "0.0");
 				bundle.putString("locationLat", "0.0");
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 		// 目的地点
@@ -258,7 +259,7 @@ public class CharteredWriteFormActivity extends Activity {
 				bundle.putString("locationLng", "0.0");
 				bundle.putString("locationLat", "0.0");
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 		// The three type buttons act as one choice: each sets the value and marks itself pressed
