@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.talroto.donkeybus.R;
 import com.talroto.donkeybus.adapter.MyFragmentPagerAdapter;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.listener.RefreshListener;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
 import com.talroto.donkeybus.utils.LoginUtil;
@@ -212,7 +213,7 @@ public class MyOrderListActivity extends Activity {
 		requestIntent.putExtras(requestBundle);
 		// Request code 1 identifies the shuttle list in onActivityResult; the together, tourism
 		// and chartered lists use 2, 3 and 4.
-		startActivityForResult(requestIntent, 1);
+		startActivityForResult(requestIntent, CommonConstents.REQUESTCODE_MYORDERLIST_TO_SHUTTLEORDERDETAIL);
 	    }
 	});
 	togetherListView.setOnItemClickListener(new OnItemClickListener() {
@@ -236,7 +237,7 @@ public class MyOrderListActivity extends Activity {
 		requestBundle.putInt("orderItemPosition", position);// 加入项目标识符
 
 		requestIntent.putExtras(requestBundle);
-		startActivityForResult(requestIntent, 2);
+		startActivityForResult(requestIntent, CommonConstents.REQUESTCODE_MYORDERLIST_TO_TOGETHERORDERDETAIL);
 	    }
 	});
 	tourismListView.setOnItemClickListener(new OnItemClickListener() {
@@ -260,7 +261,7 @@ public class MyOrderListActivity extends Activity {
 		requestBundle.putInt("orderItemPosition", position);// 加入项目标识符
 
 		requestIntent.putExtras(requestBundle);
-		startActivityForResult(requestIntent, 3);
+		startActivityForResult(requestIntent, CommonConstents.REQUESTCODE_MYORDERLIST_TO_TOURISMORDERDETAIL);
 	    }
 	});
 	charteredListView.setOnItemClickListener(new OnItemClickListener() {
@@ -284,7 +285,7 @@ public class MyOrderListActivity extends Activity {
 		requestBundle.putInt("orderItemPosition", position);// 加入项目标识符
 
 		requestIntent.putExtras(requestBundle);
-		startActivityForResult(requestIntent, 4);
+		startActivityForResult(requestIntent, CommonConstents.REQUESTCODE_MYORDERLIST_TO_CHARTEREDORDERDETAIL);
 	    }
 	});
 
@@ -709,7 +710,7 @@ public class MyOrderListActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent responseIntent) {
-	if (requestCode == 1) {// 班车订单列表单条item的详情Activity
+	if (requestCode == CommonConstents.REQUESTCODE_MYORDERLIST_TO_SHUTTLEORDERDETAIL) {// 班车订单列表单条item的详情Activity
 	    if (resultCode == Activity.RESULT_OK) {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
@@ -720,7 +721,7 @@ public class MyOrderListActivity extends Activity {
 		    orderStateTV.setText(targetState);
 		}
 	    }
-	} else if (requestCode == 2) {// 拼车订单列表单条item的详情Activity
+	} else if (requestCode == CommonConstents.REQUESTCODE_MYORDERLIST_TO_TOGETHERORDERDETAIL) {// 拼车订单列表单条item的详情Activity
 	    if (resultCode == Activity.RESULT_OK) {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
@@ -731,7 +732,7 @@ public class MyOrderListActivity extends Activity {
 		    orderStateTV.setText(targetState);
 		}
 	    }
-	} else if (requestCode == 3) {// 景区订单列表单条item的详情Activity
+	} else if (requestCode == CommonConstents.REQUESTCODE_MYORDERLIST_TO_TOURISMORDERDETAIL) {// 景区订单列表单条item的详情Activity
 	    if (resultCode == Activity.RESULT_OK) {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
@@ -742,7 +743,7 @@ public class MyOrderListActivity extends Activity {
 		    orderStateTV.setText(targetState);
 		}
 	    }
-	} else if (requestCode == 4) {// 包车订单列表单条item的详情Activity
+	} else if (requestCode == CommonConstents.REQUESTCODE_MYORDERLIST_TO_CHARTEREDORDERDETAIL) {// 包车订单列表单条item的详情Activity
 	    if (resultCode == Activity.RESULT_OK) {
 		Bundle responseBundle = responseIntent.getExtras();
 		if (responseBundle.getBoolean("isNeedRefreshState")) {// 需要刷新订单状态
