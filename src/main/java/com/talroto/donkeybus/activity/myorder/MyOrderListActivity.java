@@ -307,9 +307,7 @@ public class MyOrderListActivity extends Activity {
 		// 10 with a page size of 10, and the next for limitStart 20. The other three lists follow
 		// the same pattern.
 		shuttleListStartIndex += ONCENUMOFDATA;
-		List<Map<String, String>> data = getShuttleDataByServer(shuttleListStartIndex, ONCENUMOFDATA);
-
-		return data;
+		return getShuttleDataByServer(shuttleListStartIndex, ONCENUMOFDATA);
 	    }
 
 	    @Override
@@ -334,9 +332,7 @@ public class MyOrderListActivity extends Activity {
 	    @Override
 	    public Object loadMore() {
 		togetherListStartIndex += ONCENUMOFDATA;
-		List<Map<String, String>> data = getTogetherDataByServer(togetherListStartIndex, ONCENUMOFDATA);
-
-		return data;
+		return getTogetherDataByServer(togetherListStartIndex, ONCENUMOFDATA);
 	    }
 
 	    @Override
@@ -361,9 +357,7 @@ public class MyOrderListActivity extends Activity {
 	    @Override
 	    public Object loadMore() {
 		tourismListStartIndex += ONCENUMOFDATA;
-		List<Map<String, String>> data = getTourismDataByServer(tourismListStartIndex, ONCENUMOFDATA);
-
-		return data;
+		return getTourismDataByServer(tourismListStartIndex, ONCENUMOFDATA);
 	    }
 
 	    @Override
@@ -388,9 +382,7 @@ public class MyOrderListActivity extends Activity {
 	    @Override
 	    public Object loadMore() {
 		charteredListStartIndex += ONCENUMOFDATA;
-		List<Map<String, String>> data = getCharteredDataByServer(charteredListStartIndex, ONCENUMOFDATA);
-
-		return data;
+		return getCharteredDataByServer(charteredListStartIndex, ONCENUMOFDATA);
 	    }
 
 	    @Override
@@ -522,8 +514,7 @@ public class MyOrderListActivity extends Activity {
      * its own page view.
      */
     private View getNoDataView() {
-	View noDataPageView = inflater.inflate(R.layout.myorders_listnodata, null);
-	return noDataPageView;
+	return inflater.inflate(R.layout.myorders_listnodata, null);
     }
 
     /**
