@@ -243,10 +243,10 @@ public class TourismActivity extends Activity {
 
 			private void buildTourismID2InfoMap(
 					Map<String, Map<String, Object>> tourismID2detailMap,
-					List<Map<String, Object>> list_view_data) {
+					List<Map<String, Object>> rows) {
 				// Filled from each newly loaded page. Entries are never removed, so ids from
 				// earlier loads stay mapped.
-				for (Map<String, Object> map : list_view_data) {
+				for (Map<String, Object> map : rows) {
 					String tourismID = String.valueOf(map.get("id"));
 					if (tourismID2detailMap == null) {
 						tourismID2detailMap = new HashMap<String, Map<String, Object>>();
