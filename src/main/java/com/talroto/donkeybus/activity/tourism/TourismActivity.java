@@ -190,10 +190,9 @@ public class TourismActivity extends Activity {
 				// new 一个新的 json对象，再给他传入一些值，之后发送
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("start",
-						new StringBuilder(String.valueOf(limitStart))
-								.toString());
+						String.valueOf(limitStart));
 				param.put("end",
-						new StringBuilder(String.valueOf(limitEnd)).toString());
+						String.valueOf(limitEnd));
 				JSONArray array = HttpRequestUtils
 						.httpPostForJSONArrayResult(url_list_data,
 								JSONObject.fromObject(param), false);
