@@ -54,7 +54,7 @@ public class TourismBuyTicketActivity extends Activity{
 	private List<String> goOutDateLst;
 	private String price;
 	private int goOutNum = 0;
-	private ListView view = null;
+	private ListView passagersListView = null;
 	private Handler handler;
 	private final int msg_place = 2;
 	private final int msg_date = 1;
@@ -70,7 +70,7 @@ public class TourismBuyTicketActivity extends Activity{
 		setContentView(R.layout.tourism_buyticket);
 		ActionBarUtil.setSubPageActionBarLayout("周边游购票", getActionBar(), TourismBuyTicketActivity.this);
 		loginData = LoginUtil.getLoginData(this.getBaseContext());
-		view = (ListView) findViewById(R.id.passagers_listview);
+		passagersListView = (ListView) findViewById(R.id.passagers_listview);
 		initCacheData();
 	}
 	
@@ -282,11 +282,11 @@ public class TourismBuyTicketActivity extends Activity{
 				R.layout.tourism_passagers_item,
 				new String[]{"name","card"} ,
 	            new int []{R.id.passage_name, R.id.passage_card});
-		view.setAdapter(adapter);
+		passagersListView.setAdapter(adapter);
 		TextView text = (TextView)findViewById(R.id.goout_num);
 		text.setText(goOutNum + "");
-		view.setOnItemLongClickListener(new ListViewLongClickListener());
-		view.setOnItemClickListener(new ListViewOnClickListener());
+		passagersListView.setOnItemLongClickListener(new ListViewLongClickListener());
+		passagersListView.setOnItemClickListener(new ListViewOnClickListener());
 	}
 	
 	public void choosePassagers(View view){
