@@ -535,9 +535,9 @@ public class TourismBuyTicketActivity extends Activity{
 				long id) {
 			Intent itent = new Intent(TourismBuyTicketActivity.this, TourismPassagersActivity.class);
 			TextView  name_view = (TextView)view.findViewById(R.id.passage_name);
-			TextView  name_card = (TextView)view.findViewById(R.id.passage_card);
+			TextView  card_view = (TextView)view.findViewById(R.id.passage_card);
 			String name = name_view.getText().toString();
-			String card = name_card.getText().toString();
+			String card = card_view.getText().toString();
 			itent.putExtra("name", name);
 			itent.putExtra("card", card);
 			itent.putExtra("id", passager2IDMap.get(name + "--" + card));
