@@ -153,7 +153,7 @@ public class CharteredDetailFormActivity extends Activity {
 					it.putExtra("param", (Serializable) param);
 					startActivity(it);
 				} else {
-					Toast.makeText(getBaseContext(), "支付不可用".toString(), 40)
+					Toast.makeText(getBaseContext(), "支付不可用", 40)
 							.show();
 				}
 			}
