@@ -217,8 +217,8 @@ public class CharteredWriteFormActivity extends Activity {
 				String stratName = bundle.getString("positionName");
 				charteredFrom.setText(stratName);
 			} else if (fromType == 2) {// 目的地点
-				String stratName = bundle.getString("positionName");
-				charteredTo.setText(stratName);
+				String endName = bundle.getString("positionName");
+				charteredTo.setText(endName);
 			}
 
 		}
