@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talroto.donkeybus.R;
+import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.enums.CharteredBusNeedFapiaoEnum;
 import com.talroto.donkeybus.enums.CharteredBusTypeEnum;
 import com.talroto.donkeybus.map.MapFindLocation;
@@ -97,7 +98,7 @@ public class CharteredWriteFormActivity extends Activity {
 	 * @param view view
 	 */
 	public void saveCharteredBusInfo(View view) {
-		// Type and invoice are not read here; only the click listeners set them.
+		// Type and invoice are not read here; defaults and click listeners set them.
 		getDatas();
 		String errInfo = check();
 		if (errInfo.equals("")) {
@@ -145,9 +146,9 @@ public class CharteredWriteFormActivity extends Activity {
 		// Turns "yyyy年MM月dd日 HH:mm" text into "yyyy-MM-dd HH:mm" so it can be parsed; any other
 		// text in the view makes parse fail.
 		String time = charteredGoTime_value.replace("年", "-").replace("月", "-").replace("日", "");
-		// Despite its name, this ends true only when the ride time parses and is at least 0.8 days
+		// This ends true only when the ride time parses and is at least 0.8 days
 		// after now; a parse failure leaves it false.
-		Boolean dateIsNotOK = false;
+		Boolean dateIsOK = false;
 		try {
 			Date fromDate = sdf.parse(time);
 			Date current = new Date();
@@ -164,7 +165,7 @@ public class CharteredWriteFormActivity extends Activity {
 				// says one day.
 				Double betweenDays = (fromDate.getTime() - current.getTime()) / (1000.0 * 3600 * 24);
 				if (betweenDays >=0.8) {
-					dateIsNotOK = true;
+					dateIsOK = true;
 				}
 			}
 
@@ -179,7 +180,7 @@ public class CharteredWriteFormActivity extends Activity {
 			result = "请选择目的地";
 		} else if (charteredGoTime_value.equals("请选择出行时间     >")) {
 			result = "请选择出行时间";
-		} else if (!dateIsNotOK) {
+		} else if (!dateIsOK) {
 			result = "最少提前一天发起包车";
 		} else if (chartedGoNum_value.equals("null") || chartedGoNum_value.isEmpty()) {
 			result = "请输入乘坐人数";
@@ -216,8 +217,8 @@ public class CharteredWriteFormActivity extends Activity {
 				String stratName = bundle.getString("positionName");
 				charteredFrom.setText(stratName);
 			} else if (fromType == 2) {// 目的地点
-				String stratName = bundle.getString("positionName");
-				charteredTo.setText(stratName);
+				String endName = bundle.getString("positionName");
+				charteredTo.setText(endName);
 			}
 
 		}
@@ -245,7 +246,7 @@ public class CharteredWriteFormActivity extends Activity {
 				bundle.putString("locationLng", "0.0");
 				bundle.putString("locationLat", "0.0");
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 		// 目的地点
@@ -258,7 +259,7 @@ public class CharteredWriteFormActivity extends Activity {
 				bundle.putString("locationLng", "0.0");
 				bundle.putString("locationLat", "0.0");
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, CommonConstents.REQUESTCODE_MAPFINDLOCATION);
 			}
 		});
 		// The three type buttons act as one choice: each sets the value and marks itself pressed

@@ -190,10 +190,9 @@ public class TourismActivity extends Activity {
 				// new 一个新的 json对象，再给他传入一些值，之后发送
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("start",
-						new StringBuilder(String.valueOf(limitStart))
-								.toString());
+						String.valueOf(limitStart));
 				param.put("end",
-						new StringBuilder(String.valueOf(limitEnd)).toString());
+						String.valueOf(limitEnd));
 				JSONArray array = HttpRequestUtils
 						.httpPostForJSONArrayResult(url_list_data,
 								JSONObject.fromObject(param), false);
@@ -243,10 +242,10 @@ public class TourismActivity extends Activity {
 
 			private void buildTourismID2InfoMap(
 					Map<String, Map<String, Object>> tourismID2detailMap,
-					List<Map<String, Object>> list_view_data) {
+					List<Map<String, Object>> rows) {
 				// Filled from each newly loaded page. Entries are never removed, so ids from
 				// earlier loads stay mapped.
-				for (Map<String, Object> map : list_view_data) {
+				for (Map<String, Object> map : rows) {
 					String tourismID = String.valueOf(map.get("id"));
 					if (tourismID2detailMap == null) {
 						tourismID2detailMap = new HashMap<String, Map<String, Object>>();
