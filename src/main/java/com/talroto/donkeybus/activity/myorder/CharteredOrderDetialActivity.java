@@ -112,24 +112,24 @@ public class CharteredOrderDetialActivity extends Activity {
 				Message msg = handler.obtainMessage();
 				msg.what = MESSAGETYPE_INITALLDATA;
 				// 需要设置到UI界面的数据
-				Bundle arriveStation_bundle = new Bundle();
-				arriveStation_bundle.putString("arriveTime", orderDetialInfo.getString("arriveTime") + "");
-				arriveStation_bundle.putString("startStation", orderDetialInfo.getString("startStation") + "");
-				arriveStation_bundle.putString("endStation", orderDetialInfo.getString("endStation") + "");
-				arriveStation_bundle.putString("orderState", orderDetialInfo.getString("orderState") + "");
-				arriveStation_bundle.putString("orderCreateTime", orderDetialInfo.getString("orderCreateTime") + "");
-				arriveStation_bundle.putString("orderNo", orderDetialInfo.getString("orderNo") + "");
-				arriveStation_bundle.putString("payTypeDesc", orderDetialInfo.getString("payTypeDesc") + "");
+				Bundle msgBundle = new Bundle();
+				msgBundle.putString("arriveTime", orderDetialInfo.getString("arriveTime") + "");
+				msgBundle.putString("startStation", orderDetialInfo.getString("startStation") + "");
+				msgBundle.putString("endStation", orderDetialInfo.getString("endStation") + "");
+				msgBundle.putString("orderState", orderDetialInfo.getString("orderState") + "");
+				msgBundle.putString("orderCreateTime", orderDetialInfo.getString("orderCreateTime") + "");
+				msgBundle.putString("orderNo", orderDetialInfo.getString("orderNo") + "");
+				msgBundle.putString("payTypeDesc", orderDetialInfo.getString("payTypeDesc") + "");
 				// Units are added here so the views show the text as is, e.g. "25 元", "-5 元" for
 				// the discount and "3 张" for the ticket count.
-				arriveStation_bundle.putString("sumPrice", orderDetialInfo.getString("sumPrice") + " 元");
-				arriveStation_bundle.putString("preferentialPrice", "-" + orderDetialInfo.getString("preferentialPrice") + " 元");
-				arriveStation_bundle.putString("shouldPayPrice", orderDetialInfo.getString("shouldPayPrice") + " 元");
-				arriveStation_bundle.putString("sumTickets", orderDetialInfo.getString("sumTickets") + " 张");
+				msgBundle.putString("sumPrice", orderDetialInfo.getString("sumPrice") + " 元");
+				msgBundle.putString("preferentialPrice", "-" + orderDetialInfo.getString("preferentialPrice") + " 元");
+				msgBundle.putString("shouldPayPrice", orderDetialInfo.getString("shouldPayPrice") + " 元");
+				msgBundle.putString("sumTickets", orderDetialInfo.getString("sumTickets") + " 张");
 				// This code picks which button row handleMessage shows, and doPay later reuses the
 				// same orderDetialInfo object.
-				arriveStation_bundle.putInt("orderStateType", orderDetialInfo.getInt("orderStateType"));
-				msg.setData(arriveStation_bundle);
+				msgBundle.putInt("orderStateType", orderDetialInfo.getInt("orderStateType"));
+				msg.setData(msgBundle);
 				handler.sendMessage(msg);
 			}
 		});
@@ -216,20 +216,20 @@ public class CharteredOrderDetialActivity extends Activity {
 			// bound to the main looper and these view updates run there.
 			if (msg.what == MESSAGETYPE_INITALLDATA) {
 				// 获取消息中传递的数据
-				Bundle arriveStation_bundle = msg.getData();
-				arriveTimeTV.setText(arriveStation_bundle.getString("arriveTime"));
-				startStationTV.setText(arriveStation_bundle.getString("startStation"));
-				endStationTV.setText(arriveStation_bundle.getString("endStation"));
-				orderStateTV.setText(arriveStation_bundle.getString("orderState"));
-				createTimeTV.setText(arriveStation_bundle.getString("orderCreateTime"));
-				orderIdTV.setText(arriveStation_bundle.getString("orderNo"));
-				payTypeTV.setText(arriveStation_bundle.getString("payTypeDesc"));
-				totalPriceTV.setText(arriveStation_bundle.getString("sumPrice"));
-				discountPariceTV.setText(arriveStation_bundle.getString("preferentialPrice"));
-				shouldPayPriceTV.setText(arriveStation_bundle.getString("shouldPayPrice"));
-				ticketSnumTV.setText(arriveStation_bundle.getString("sumTickets"));
+				Bundle msgBundle = msg.getData();
+				arriveTimeTV.setText(msgBundle.getString("arriveTime"));
+				startStationTV.setText(msgBundle.getString("startStation"));
+				endStationTV.setText(msgBundle.getString("endStation"));
+				orderStateTV.setText(msgBundle.getString("orderState"));
+				createTimeTV.setText(msgBundle.getString("orderCreateTime"));
+				orderIdTV.setText(msgBundle.getString("orderNo"));
+				payTypeTV.setText(msgBundle.getString("payTypeDesc"));
+				totalPriceTV.setText(msgBundle.getString("sumPrice"));
+				discountPariceTV.setText(msgBundle.getString("preferentialPrice"));
+				shouldPayPriceTV.setText(msgBundle.getString("shouldPayPrice"));
+				ticketSnumTV.setText(msgBundle.getString("sumTickets"));
 				// 根据订单状态，选择显示相应的根据按钮
-				int orderStateType = arriveStation_bundle.getInt("orderStateType");
+				int orderStateType = msgBundle.getInt("orderStateType");
 				// Only one row is made visible. States 0 and 3, and any value other than 1 or 2,
 				// show the rebuy row, 1 shows buy-again and 2 shows pay. The other rows keep the
 				// visibility set in the layout.
