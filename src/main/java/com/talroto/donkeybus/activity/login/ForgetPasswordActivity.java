@@ -23,6 +23,7 @@ import com.mobsandgeeks.saripaar.annotation.TextRule;
 import com.talroto.donkeybus.R;
 import com.talroto.donkeybus.advertisement.AdvertisementDetailActivity;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
+import com.talroto.donkeybus.utils.LoginUtil;
 import com.talroto.donkeybus.widget.ActionBarUtil;
 
 import java.util.HashMap;
@@ -128,11 +129,7 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 							Map<String, String> param = new HashMap<String, String>();
 							param.put("userphone", phone.getText().toString());
 							param.put("clientmodel", Build.MODEL);
-							try {
-								param.put("clientId", tm.getDeviceId());
-							} catch (SecurityException e) {
-								// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
-							}
+							LoginUtil.putClientId(param, tm);
 							JSONArray result = HttpRequestUtils.httpPostForJSONArrayResult(getResources().getString(R.string.baseurlWithoutApp)
 									+ "/app/RegisterUser/verificationcode", JSONObject.fromObject(param), false);
 
@@ -208,11 +205,7 @@ public class ForgetPasswordActivity extends Activity implements Validator.Valida
 				param.put("userphone", phone.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("clientmodel", Build.MODEL);
-				try {
-					param.put("clientId", tm.getDeviceId());
-				} catch (SecurityException e) {
-					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
-				}
+				LoginUtil.putClientId(param, tm);
 				param.put("code", verificationCode.getText().toString());
 				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/forgetUser", JSONObject.fromObject(param));
 

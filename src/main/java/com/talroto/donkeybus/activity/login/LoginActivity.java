@@ -21,6 +21,7 @@ import com.mobsandgeeks.saripaar.annotation.Required;
 import com.talroto.donkeybus.R;
 import com.talroto.donkeybus.constents.CommonConstents;
 import com.talroto.donkeybus.utils.HttpRequestUtils;
+import com.talroto.donkeybus.utils.LoginUtil;
 import com.talroto.donkeybus.widget.ActionBarUtil;
 
 import java.util.HashMap;
@@ -143,11 +144,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 				param.put("username", account.getText().toString());
 				param.put("userpwd", password.getText().toString());
 				param.put("pushToken", PushManager.getInstance().getClientid(LoginActivity.this));
-				try {
-					param.put("clientId", tm.getDeviceId());
-				} catch (SecurityException e) {
-					// 没有读取手机状态的权限（新系统也不给应用标识码）时不传clientId
-				}
+				LoginUtil.putClientId(param, tm);
 				JSONObject result = HttpRequestUtils.httpPost(getResources().getString(R.string.baseurlWithoutApp) + "/app/RegisterUser/loginUser", JSONObject.fromObject(param));
 
 				if (null != result) {
